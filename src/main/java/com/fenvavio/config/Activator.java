@@ -68,6 +68,7 @@ public class Activator extends AbstractCommonActivator {
 
 		IconsUtils.registerImage(reg, IMG_COMPONENT_ENABLED, "org.eclipse.equinox.p2.ui", "obj/iu_obj.png"); //$NON-NLS-1$ //$NON-NLS-2$
 		IconsUtils.registerImage(reg, IMG_COMPONENT_DISABLED, "org.eclipse.equinox.p2.ui", "obj/iu_disabled_obj.png"); //$NON-NLS-1$ //$NON-NLS-2$
+		IconsUtils.registerImage(reg, "external_browser", "org.eclipse.ui.ide", "full/elcl16/gotoobj_tsk.png"); //$NON-NLS-1$ //$NON-NLS-2$
 }
 
     @Override

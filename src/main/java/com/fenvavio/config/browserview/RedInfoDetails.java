@@ -28,8 +28,9 @@ public class RedInfoDetails {
 	public static final String ENABLED_KEY = "ENABLED";
 	
 	// Remote URLs used to check connectivity and pick up config details
-	private static final String REMOTE_PING_PAGE = "http://updates.example/ping";
-	private static final String REMOTE_CONFIG_PAGE_FORMAT = "http://updates.example/infochannel/%1$s.txt";
+	private static final String REMOTE_BASE = System.getProperty("com.fenvavio.config.infochannel", "http://updates.example");
+	private static final String REMOTE_PING_PAGE = REMOTE_BASE + "/ping";
+	private static final String REMOTE_CONFIG_PAGE_FORMAT = REMOTE_BASE + "/infochannel/%1$s.txt";
 	private static final String VERSION_KEY = "VERSION";
 	
 	private Properties configProperties = null;

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -73,7 +74,7 @@ public class GadgetVendorSelection extends GadgetData {
          */
         form = toolkit.createScrolledForm(simpleContainer);
         form.setLayout(new TableWrapLayout());
-        form.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.FILL_GRAB));
+        form.setLayoutData(new GridData(GridData.FILL_BOTH));
 
         /*
          * Lay out the form body in 2 columns of equal width
@@ -130,6 +131,8 @@ public class GadgetVendorSelection extends GadgetData {
                      */
                     deselect(vps);
                     targetConfig.setVendorPackage(chip);
+                    itemSelected = true;
+                    changed();
                 }
             });
 

@@ -816,7 +816,7 @@ public class TargetConfig
             properties[iPACKAGE_NAME_PROP] = vp.getChip();
 		    properties[iFLASH_DRIVER_PROP] = tc.getFlashDriver();
 	    	properties[iLOCAL_CHIP_FILE_PROP] = tc.getLocalChipFile();
-	    	properties[iMULTICORE_CONFIG_PROP] = getMulticoreConfig();
+	    	properties[iMULTICORE_CONFIG_PROP] = tc.getMulticoreConfig();
 		}
 		else if (object instanceof IMemento)
 		{
@@ -957,6 +957,7 @@ public class TargetConfig
         fInfolistDB = info.clone( properties[iVENDOR_NAME_PROP], 
         	               properties[iPACKAGE_NAME_PROP], project, this);
 	    setFlashDriver(properties[iFLASH_DRIVER_PROP]);
+	    setMulticoreConfig(properties[iMULTICORE_CONFIG_PROP]);
 		
 		setProject( project, false);
 	    if (!cloning)
@@ -1037,6 +1038,7 @@ public class TargetConfig
     	if (fInfolistDB.isEmpty()) 
     		fInfolistDB = getInfoFromPackage( fVendorPackage);
     	setFlashDriver(properties[iFLASH_DRIVER_PROP]);
+    	setMulticoreConfig(properties[iMULTICORE_CONFIG_PROP]);
         setProject( project, false);
         if ((propVersion < CRT_CURRENT_TARGET_VERSION) || requireRefresh)
         {

@@ -1,6 +1,7 @@
 package com.fenvavio.config.database;
 
 import com.fenvavio.config.Activator;
+import com.fenvavio.config.browserview.RedInfoDetails;
 import com.fenvavio.utils.general.Reporter;
 import com.fenvavio.utils.settings.MBSSettingsUtils;
 
@@ -90,6 +91,7 @@ public class TargetConfigManager implements IStartup, IWorkbenchListener, IResou
         workbench.addWorkbenchListener(this);
         IWorkspace workspace = ResourcesPlugin.getWorkspace();
         workspace.addResourceChangeListener(this);
+        RedInfoDetails.getDefault().initialise();
     }
 
     /**
@@ -313,7 +315,6 @@ public class TargetConfigManager implements IStartup, IWorkbenchListener, IResou
         case IResourceChangeEvent.PRE_DELETE:
         case IResourceChangeEvent.PRE_CLOSE:
         case IResourceChangeEvent.PRE_BUILD:
-        case IResourceChangeEvent.PRE_AUTO_BUILD:
             /*
              * No processing required.
              */

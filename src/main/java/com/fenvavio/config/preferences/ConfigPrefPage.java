@@ -86,6 +86,7 @@ public class ConfigPrefPage extends FieldEditorPreferencePage implements IWorkbe
     @Override
     protected void performDefaults()
     {
+        super.performDefaults();
         setDefaultSelection();
         useInternalBrowser.setSelection(getPreferenceStore().getDefaultBoolean("browser_internal"));
         datasheetText.setText(getPreferenceStore().getDefaultString("urlBase"));

@@ -109,7 +109,7 @@ public class CRTFlashBrowserDialog extends GadgetDialog {
         return fFilenameText.getValue();
     }
 
-    private GadgetData[] getDialogData() {
+    protected GadgetData[] getDialogData() {
         fFilenameText = new GadgetCombo("drivername", SWT.BORDER, "Flash driver", "Enter value", fInitialValue);
         fFilenameText.setColumns(2);
         fFilenameText.setValueArray(buildOptions());

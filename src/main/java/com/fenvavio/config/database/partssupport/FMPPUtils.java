@@ -19,7 +19,7 @@ public class FMPPUtils {
 				throw new Exception("String is empty.");
 			
 			if (str.startsWith(HEX_PREFIX_LOWER) || str.startsWith(HEX_PREFIX_UPPER)) {
-				return Integer.parseInt(str.substring(HEX_PREFIX_UPPER.length()), HEX_BASE);
+				return (int) Long.parseLong(str.substring(HEX_PREFIX_UPPER.length()), HEX_BASE);
 			} else {
 				return Integer.parseInt(str);
 			}
