@@ -15,7 +15,7 @@ import org.osgi.framework.BundleContext;
 /**
  * JUnit 4 runner for plain surefire: boots Equinox once in the surefire JVM with the assembled Eclipse runtime
  * (bundle/target/eclipse/plugins), the plug-in (target/classes) and the tests as its fragment (target/test-classes),
- * starts the workbench (TestWorkbench) and runs the copy of the test class that the fragment loads.
+ * runs the Eclipse IDE application (org.eclipse.ui.ide.workbench) on its own UI thread and runs the copy of the test class that the fragment loads.
  * Only JUnit and Hamcrest are shared with the surefire class path.
  */
 public class OsgiRunner extends Runner {
@@ -33,7 +33,7 @@ public class OsgiRunner extends Runner {
 		p.put("osgi.instance.area", tmp + "/workspace");
 		p.put("osgi.install.area", tmp);
 		p.put("osgi.clean", "true");
-		p.put("eclipse.ignoreApp", "true");
+		p.put("eclipse.application", "org.eclipse.ui.ide.workbench");
 		p.put("osgi.noShutdown", "true");
 		p.put("osgi.parentClassloader", "app");
 		p.put("osgi.compatibility.bootdelegation", "false");
@@ -62,6 +62,15 @@ public class OsgiRunner extends Runner {
 		if (host == null) {
 			throw new IllegalStateException(HOST + " not installed");
 		}
+		Thread ide = new Thread(() -> {
+			try {
+				EclipseStarter.run(null);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}, "workbench-ui");
+		ide.setDaemon(true);
+		ide.start();
 		host.loadClass("com.fenvavio.config.tests.TestWorkbench").getMethod("start").invoke(null);
 		return host;
 	}

@@ -6,51 +6,17 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
-import org.eclipse.ui.application.WorkbenchAdvisor;
-import org.eclipse.ui.application.WorkbenchWindowAdvisor;
-import org.eclipse.ui.application.IWorkbenchConfigurer;
-import org.eclipse.ui.ide.IDE;
 
-/** Runs the Eclipse workbench (resource perspective, main toolbar shown) on its own UI thread for the tests. */
+/** Access to the IDE workbench that OsgiRunner starts: waits for its window, runs code on its UI thread. */
 public class TestWorkbench {
 	private static Display display;
 
 	public static synchronized void start() throws Exception {
-		if (display != null) {
-			return;
-		}
-		Thread t = new Thread(() -> {
-			Display d = PlatformUI.createDisplay();
-			synchronized (TestWorkbench.class) {
-				display = d;
-			}
-			PlatformUI.createAndRunWorkbench(d, new WorkbenchAdvisor() {
-				@Override
-				public void initialize(IWorkbenchConfigurer configurer) {
-					IDE.registerAdapters();
-				}
-
-				@Override
-				public String getInitialWindowPerspectiveId() {
-					return "org.eclipse.ui.resourcePerspective";
-				}
-
-				@Override
-				public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer) {
-					configurer.setShowCoolBar(true);
-					configurer.setShowStatusLine(true);
-					configurer.setInitialSize(new org.eclipse.swt.graphics.Point(1200, 800));
-					return new WorkbenchWindowAdvisor(configurer) {
-					};
-				}
-			});
-		}, "workbench-ui");
-		t.setDaemon(true);
-		t.start();
 		long end = System.currentTimeMillis() + 120_000;
 		while (System.currentTimeMillis() < end) {
-			if (PlatformUI.isWorkbenchRunning() && ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow()) != null) {
+			if (PlatformUI.isWorkbenchRunning() && PlatformUI.getWorkbench().getWorkbenchWindowCount() > 0) {
+				display = PlatformUI.getWorkbench().getDisplay();
+				settle(1000);
 				return;
 			}
 			Thread.sleep(200);
@@ -76,10 +42,10 @@ public class TestWorkbench {
 	}
 
 	public static IWorkbenchWindow window() throws Exception {
-		return ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+		return ui(() -> PlatformUI.getWorkbench().getWorkbenchWindows()[0]);
 	}
 
-	/** Lets the UI thread process pending events and jobs for the given time. */
+	/** Lets the UI thread process pending events for the given time. */
 	public static void settle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
@@ -90,9 +56,5 @@ public class TestWorkbench {
 			});
 			Thread.sleep(20);
 		}
-	}
-
-	public static Display display() {
-		return display;
 	}
 }

@@ -1,6 +1,10 @@
 package com.fenvavio.config.database.debugconfig;
 
 import com.fenvavio.config.Activator;
+import com.fenvavio.config.database.ChipVendorDatabase;
+import com.fenvavio.config.database.TargetConfig;
+import com.fenvavio.config.database.partssupport.AbstractDbgCfg;
+import com.fenvavio.config.database.partssupport.IDbgCfgRequiredHandler;
 import com.fenvavio.utils.general.Utils;
 
 import java.net.MalformedURLException;
@@ -17,10 +21,11 @@ import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.Version;
 
-public class DbgCfgExtension {
+public class DbgCfgExtension extends AbstractDbgCfg {
 
 	/** ID in plugin.xml file for installation config extension point */
 	private final static String EXTENSION_ID = "com.fenvavio.ctrlcenter.dbgcfg";
@@ -40,8 +45,6 @@ public class DbgCfgExtension {
 	private final static String ATTRIBUTE_PRODUCT_EXCLUDE = "productExclude";
 	
 	private final static String GENERIC_VENDOR = ".*";      // expression that matches any vendor
-	
-	public enum DebugConnection { SWD, JTAG, SWD_JTAG, UNKNOWN };
 	
 	/** Access an array that contains every installation config descriptor */
 	public static DbgCfgExtension[] getEntries() {
@@ -136,6 +139,21 @@ public class DbgCfgExtension {
 				getVendor(), getChip(), getProcessor(), getMulticoreConfig()==null? "": getMulticoreConfig());
 	}
 	
+	public String getId() {
+		return name;
+	}
+
+	public Class getDbClass() {
+		return ChipVendorDatabase.class;
+	}
+
+	public String adaptCommand(TargetConfig target, String command) {
+		return command;
+	}
+
+	public void adaptConfig(TargetConfig target, ILaunchConfigurationWorkingCopy cfg, boolean updateMode) {
+	}
+
 	/** Get the chip */
 	public String getChip() {
 		return chip;

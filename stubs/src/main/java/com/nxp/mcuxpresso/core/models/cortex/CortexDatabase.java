@@ -16,8 +16,8 @@ public class CortexDatabase {
 	}
 
 	public ICortex getCortex(String name) throws Exception {
-		Matcher m = NAME.matcher(name == null ? "" : name);
-		String shortName = m.matches() ? "M" + m.group(1) + (m.group(2) != null ? "+" : "") : null;
+		Matcher m = NAME.matcher(String.valueOf(name));
+		String shortName = m.matches() ? "M" + m.group(1) + (m.group(2) != null ? "+" : "") : ""; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		Integer breakpoints = BREAKPOINTS.get(shortName);
 		if (breakpoints == null) {
 			throw new Exception("Unknown core: " + name); //$NON-NLS-1$
