@@ -28,9 +28,8 @@ public class RedInfoDetails {
 	public static final String ENABLED_KEY = "ENABLED";
 	
 	// Remote URLs used to check connectivity and pick up config details
-	private static final String REMOTE_BASE = System.getProperty("com.fenvavio.config.infochannel", "http://updates.example");
-	private static final String REMOTE_PING_PAGE = REMOTE_BASE + "/ping";
-	private static final String REMOTE_CONFIG_PAGE_FORMAT = REMOTE_BASE + "/infochannel/%1$s.txt";
+	private static final String REMOTE_PING_PAGE = "%s/ping";
+	private static final String REMOTE_CONFIG_PAGE_FORMAT = "%s/infochannel/%s.txt";
 	private static final String VERSION_KEY = "VERSION";
 	
 	private Properties configProperties = null;
@@ -39,6 +38,10 @@ public class RedInfoDetails {
 	private RedInfoDetails() {		
 	}
 	
+	private static String remoteBase() {
+		return System.getProperty("com.fenvavio.config.infochannel", "http://updates.example");
+	}
+
 	public static RedInfoDetails getDefault() {
 		return instance;
 	}
@@ -92,7 +95,7 @@ public class RedInfoDetails {
 			
 			try {
 	
-				String pageContent = readRemoteContent(String.format(REMOTE_CONFIG_PAGE_FORMAT, RedInfoView.getProductName()));
+				String pageContent = readRemoteContent(String.format(REMOTE_CONFIG_PAGE_FORMAT, remoteBase(), RedInfoView.getProductName()));
 				
 				if (pageContent != null) {
 					
@@ -151,7 +154,7 @@ public class RedInfoDetails {
 		
 		try {
 			
-			HttpURLConnection urlc = (HttpURLConnection) new URL(REMOTE_PING_PAGE).openConnection();
+			HttpURLConnection urlc = (HttpURLConnection) new URL(String.format(REMOTE_PING_PAGE, remoteBase())).openConnection();
 			urlc.setConnectTimeout(1000);
 			urlc.connect();
 			urlc.getContent();

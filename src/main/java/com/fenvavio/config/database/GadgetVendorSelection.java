@@ -123,6 +123,7 @@ public class GadgetVendorSelection extends GadgetData {
              * Add the vendor selection object into the section
              */
             final VendorPackageSelector vps = new VendorPackageSelector(sectionClient, db);
+            vps.setInput(new Object[0]);
             vps.addTargetChangedListener(new IVendorPackageListener() {
                 @Override
                 public void selectionChanged(ChipVendor chip) {

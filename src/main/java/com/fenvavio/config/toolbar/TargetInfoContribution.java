@@ -257,7 +257,7 @@ implements IPropertyChangeListener, IResourceChangeListener, ISelectionListener
         detailsLink.addListener(SWT.MouseDown, listener);
         detailsLink.addListener(SWT.MouseUp, listener);
 
-        initialize();
+        statusComp.getDisplay().asyncExec(() -> { if (!statusComp.isDisposed()) initialize(); });
         return statusComp;
     }
 

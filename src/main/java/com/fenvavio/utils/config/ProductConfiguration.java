@@ -1,5 +1,9 @@
 package com.fenvavio.utils.config;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
 import org.eclipse.core.runtime.IProduct;
 import org.eclipse.core.runtime.Platform;
 import org.osgi.framework.Bundle;
@@ -16,10 +20,20 @@ public class ProductConfiguration {
 		return SETTINGS;
 	}
 
-	/** @return the product configuration string for key, or null */
+	/** @return the product configuration string for key (the running product's, else the shipped product.properties), or null */
 	public static String getConfigString(String key) {
 		IProduct p = Platform.getProduct();
-		return p == null ? null : p.getProperty(key);
+		String value = p == null ? null : p.getProperty(key);
+		if (value == null) {
+			try (InputStream in = ProductConfiguration.class.getResourceAsStream("product.properties")) { //$NON-NLS-1$
+				Properties props = new Properties();
+				props.load(in);
+				value = props.getProperty(key);
+			} catch (IOException e) {
+				// no shipped settings
+			}
+		}
+		return value;
 	}
 
 	public static String getProductName() {

@@ -1,5 +1,6 @@
 package com.fenvavio.utils.icons;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.jface.resource.ResourceLocator;
 
@@ -12,6 +13,8 @@ public final class IconsUtils {
 	 * Registers under key the image <code>icons/path</code> of bundle bundleId; nothing is registered when the bundle or file is missing.
 	 */
 	public static void registerImage(ImageRegistry reg, String key, String bundleId, String path) {
-		ResourceLocator.imageDescriptorFromBundle(bundleId, "icons/" + path).ifPresent(d -> reg.put(key, d)); //$NON-NLS-1$
+		if (Platform.getBundle(bundleId) != null) {
+			ResourceLocator.imageDescriptorFromBundle(bundleId, "icons/" + path).ifPresent(d -> reg.put(key, d)); //$NON-NLS-1$
+		}
 	}
 }

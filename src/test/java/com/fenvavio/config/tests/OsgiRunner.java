@@ -27,7 +27,7 @@ public class OsgiRunner extends Runner {
 		if (host != null) {
 			return host;
 		}
-		String tmp = System.getProperty("fenvavio.tmp");
+		String tmp = System.getProperty("fenvavio.tmp") + "/" + ProcessHandle.current().pid();
 		Map<String, String> p = new HashMap<>();
 		p.put("osgi.configuration.area", tmp + "/configuration");
 		p.put("osgi.instance.area", tmp + "/workspace");

@@ -28,6 +28,7 @@ public class MCUPropertyPage extends PropertyPage implements IGadgetNotifier {
 	@Override
 	protected Control createContents(Composite parent) {
 		project = getElement().getAdapter(IProject.class);
+		noDefaultButton();
 		body = new Composite(parent, SWT.NONE);
 		body.setLayout(new GridLayout(2, false));
 		fill();

@@ -1,0 +1,133 @@
+package com.fenvavio.config.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fenvavio.config.browserview.Messages;
+import com.fenvavio.config.browserview.RedInfoDetails;
+import com.fenvavio.config.browserview.RedInfoView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(OsgiRunner.class)
+public class ViewsTest {
+	/** J4: the browser view loads the address typed into its URL field when Go runs. */
+	@Test
+	public void browserViewOpensUrl() throws Exception {
+		File f = File.createTempFile("view", ".html");
+		f.deleteOnExit();
+		Files.writeString(f.toPath(), "<p>page</p>");
+		String url = f.toPath().toUri().toString();
+		IViewPart v = TestWorkbench.ui(() -> page().showView("com.fenvavio.config.browserview.BrowserView"));
+		Browser b = TestWorkbench.ui(() -> find(v.getSite().getShell(), Browser.class));
+		assertNotNull("no SWT browser in the view", b);
+		TestWorkbench.ui(() -> {
+			find(b.getParent(), Text.class).setText(url);
+			for (IContributionItem i : v.getViewSite().getActionBars().getToolBarManager().getItems()) {
+				if (i instanceof ActionContributionItem a && Messages.getString("BrowserView.8").equals(a.getAction().getText())) {
+					a.getAction().run();
+				}
+			}
+			return null;
+		});
+		String at = null;
+		for (int i = 0; i < 50 && !url.equals(at); i++) {
+			TestWorkbench.settle(100);
+			at = TestWorkbench.ui(b::getUrl);
+		}
+		assertEquals(url, at);
+	}
+
+	/** J5: the info channel settings come from the channel stand-in; initialise() shows the info view only when the channel says so. */
+	@Test
+	public void infoChannelFromStandIn() throws Exception {
+		RedInfoDetails d = RedInfoDetails.getDefault();
+		String key = "com.fenvavio.config.infochannel";
+		Process server = null;
+		try (ServerSocket s = new ServerSocket(0)) {
+			System.setProperty(key, "http://127.0.0.1:" + s.getLocalPort());
+		}
+		try {
+			hideInfoView();
+			assertFalse(d.isInternetReachable());
+			assertEquals("local", d.getConfigProperty(RedInfoDetails.URL_FORMAT_KEY, "local"));
+			d.initialise();
+			TestWorkbench.settle(500);
+			assertNull(TestWorkbench.ui(() -> page().findView(RedInfoView.RED_INFO_VIEW_ID)));
+
+			server = new ProcessBuilder("python3", "-u", "-m", "http.server", "--bind", "127.0.0.1", "0", "--directory",
+					new File(System.getProperty("user.dir"), "../stubs/infochannel").getCanonicalPath())
+					.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+			Matcher m = Pattern.compile("port (\\d+)").matcher(String.valueOf(line));
+			assertTrue(line, m.find());
+			System.setProperty(key, "http://127.0.0.1:" + m.group(1));
+			assertTrue(d.isInternetReachable());
+			assertEquals("1 true 60 null", d.getConfigProperty("VERSION", null) + " " + d.getConfigProperty(RedInfoDetails.ENABLED_KEY, null)
+					+ " " + d.getConfigProperty(RedInfoDetails.REFRESH_KEY, null) + " " + d.getConfigProperty(RedInfoDetails.URGENT_KEY, null));
+			assertTrue(d.getConfigProperty(RedInfoDetails.URL_FORMAT_KEY, "local").startsWith("data:text/html,<p>%1$s info channel"));
+			d.initialise();
+			IViewPart view = null;
+			for (int i = 0; i < 50 && view == null; i++) {
+				TestWorkbench.settle(100);
+				view = TestWorkbench.ui(() -> page().findView(RedInfoView.RED_INFO_VIEW_ID));
+			}
+			assertNotNull("info view not shown", view);
+		} finally {
+			System.clearProperty(key);
+			if (server != null) {
+				server.destroy();
+			}
+			hideInfoView();
+		}
+	}
+
+	private static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	private static void hideInfoView() throws Exception {
+		TestWorkbench.ui(() -> {
+			if (page().findViewReference(RedInfoView.RED_INFO_VIEW_ID) != null) {
+				page().hideView(page().findViewReference(RedInfoView.RED_INFO_VIEW_ID));
+			}
+			return null;
+		});
+	}
+
+	private static <T extends Control> T find(Control c, Class<T> type) {
+		if (type.isInstance(c)) {
+			return type.cast(c);
+		}
+		if (c instanceof Composite) {
+			for (Control child : ((Composite) c).getChildren()) {
+				T t = find(child, type);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+}
