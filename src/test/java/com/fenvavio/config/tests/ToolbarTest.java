@@ -27,6 +27,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.Test;
@@ -35,7 +36,7 @@ import org.w3c.dom.Element;
 
 @RunWith(OsgiRunner.class)
 public class ToolbarTest {
-	/** J1, J2: the toolbar link shows vendor, part and project of the selected C project; Ctrl-click on the vendor opens the MCU property page. */
+	/** J1, J2: the toolbar link shows vendor, part and project of the selected C project; Ctrl-click on the vendor opens the MCU property page, a click on the part its web page. */
 	@Test
 	public void toolbarShowsTargetAndOpensMcuPage() throws Exception {
 		IProject p = Projects.cProject("tbProj", false, Projects.NO_OPTIONS);
@@ -77,6 +78,20 @@ public class ToolbarTest {
 		} finally {
 			TestWorkbench.ui(d::close);
 		}
+		InstanceScope.INSTANCE.getNode("org.eclipse.ui.browser").putInt("browser-choice", 0); // the user's choice: internal web browser
+		l.getDisplay().asyncExec(() -> {
+			l.notifyListeners(SWT.MouseDown, new Event());
+			Event e = new Event();
+			e.text = "2:LPC1768:tbProj";
+			l.notifyListeners(SWT.Selection, e);
+		});
+		boolean browser = false;
+		for (int i = 0; i < 50 && !browser; i++) {
+			TestWorkbench.settle(100);
+			browser = TestWorkbench.ui(() -> Arrays.stream(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+					.getViewReferences()).anyMatch(r -> r.getId().equals("org.eclipse.ui.browser.view")));
+		}
+		assertTrue("part page not shown in the internal browser", browser);
 	}
 
 	/** J7, J13, J14, J16: the plug-in's extension points and contributions are joined in the workbench. */

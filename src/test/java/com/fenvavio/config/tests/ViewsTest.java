@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 
 @RunWith(OsgiRunner.class)
 public class ViewsTest {
-	/** J4: the browser view loads the address typed into its URL field when Go runs. */
+	/** J4: the browser view loads the address typed into its URL field when Go runs, and Home goes to the product's home page. */
 	@Test
 	public void browserViewOpensUrl() throws Exception {
 		File f = File.createTempFile("view", ".html");
@@ -57,6 +57,15 @@ public class ViewsTest {
 			at = TestWorkbench.ui(b::getUrl);
 		}
 		assertEquals(url, at);
+		String home = TestWorkbench.ui(() -> {
+			for (IContributionItem i : v.getViewSite().getActionBars().getToolBarManager().getItems()) {
+				if (i instanceof ActionContributionItem a && Messages.getString("BrowserView.4").equals(a.getAction().getText())) {
+					a.getAction().run();
+				}
+			}
+			return find(b.getParent(), Text.class).getText();
+		});
+		assertEquals("https://www.eclipse.org/", home);
 	}
 
 	/** J5: the info channel settings come from the channel stand-in; initialise() shows the info view only when the channel says so. */
