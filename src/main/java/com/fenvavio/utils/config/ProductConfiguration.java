@@ -1,5 +1,7 @@
 package com.fenvavio.utils.config;
 
+import com.fenvavio.utils.general.Reporter;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -20,20 +22,26 @@ public class ProductConfiguration {
 		return SETTINGS;
 	}
 
+	/** The shipped product.properties, read once */
+	private static Properties shipped;
+
 	/** @return the product configuration string for key (the running product's, else the shipped product.properties), or null */
 	public static String getConfigString(String key) {
 		IProduct p = Platform.getProduct();
 		String value = p == null ? null : p.getProperty(key);
-		if (value == null) {
+		return value != null ? value : shipped().getProperty(key);
+	}
+
+	private static synchronized Properties shipped() {
+		if (shipped == null) {
+			shipped = new Properties();
 			try (InputStream in = ProductConfiguration.class.getResourceAsStream("product.properties")) { //$NON-NLS-1$
-				Properties props = new Properties();
-				props.load(in);
-				value = props.getProperty(key);
+				shipped.load(in);
 			} catch (IOException e) {
-				// no shipped settings
+				Reporter.log(e);
 			}
 		}
-		return value;
+		return shipped;
 	}
 
 	public static String getProductName() {
