@@ -21,8 +21,6 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
@@ -50,7 +48,7 @@ public class ToolbarTest {
 		Link link = null;
 		for (int i = 0; i < 50 && link == null; i++) {
 			TestWorkbench.settle(100);
-			link = TestWorkbench.ui(() -> find(TestWorkbench.window().getShell(), "tbProj"));
+			link = TestWorkbench.ui(() -> PreferencePageTest.controls(TestWorkbench.window().getShell(), Link.class).stream().filter(k -> k.getText().contains("tbProj")).findFirst().orElse(null));
 		}
 		assertNotNull("no toolbar link for the project", link);
 		Link l = link;
@@ -108,20 +106,5 @@ public class ToolbarTest {
 		assertNull(TestWorkbench.ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
 				.executeCommand("com.fenvavio.config.commands.art107891", null)));
 		assertNotNull(TestWorkbench.ui(() -> Activator.getDefault().getImage("external_browser")));
-	}
-
-	private static Link find(Control c, String text) {
-		if (c instanceof Link && ((Link) c).getText().contains(text)) {
-			return (Link) c;
-		}
-		if (c instanceof Composite) {
-			for (Control child : ((Composite) c).getChildren()) {
-				Link l = find(child, text);
-				if (l != null) {
-					return l;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -21,8 +21,6 @@ import java.util.regex.Pattern;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -40,10 +38,10 @@ public class ViewsTest {
 		Files.writeString(f.toPath(), "<p>page</p>");
 		String url = f.toPath().toUri().toString();
 		IViewPart v = TestWorkbench.ui(() -> page().showView("com.fenvavio.config.browserview.BrowserView"));
-		Browser b = TestWorkbench.ui(() -> find(v.getSite().getShell(), Browser.class));
+		Browser b = TestWorkbench.ui(() -> PreferencePageTest.controls(v.getSite().getShell(), Browser.class).stream().findFirst().orElse(null));
 		assertNotNull("no SWT browser in the view", b);
 		TestWorkbench.ui(() -> {
-			find(b.getParent(), Text.class).setText(url);
+			PreferencePageTest.controls(b.getParent(), Text.class).get(0).setText(url);
 			for (IContributionItem i : v.getViewSite().getActionBars().getToolBarManager().getItems()) {
 				if (i instanceof ActionContributionItem a && Messages.getString("BrowserView.8").equals(a.getAction().getText())) {
 					a.getAction().run();
@@ -63,7 +61,7 @@ public class ViewsTest {
 					a.getAction().run();
 				}
 			}
-			return find(b.getParent(), Text.class).getText();
+			return PreferencePageTest.controls(b.getParent(), Text.class).get(0).getText();
 		});
 		assertEquals("https://www.eclipse.org/", home);
 	}
@@ -123,20 +121,5 @@ public class ViewsTest {
 			}
 			return null;
 		});
-	}
-
-	private static <T extends Control> T find(Control c, Class<T> type) {
-		if (type.isInstance(c)) {
-			return type.cast(c);
-		}
-		if (c instanceof Composite) {
-			for (Control child : ((Composite) c).getChildren()) {
-				T t = find(child, type);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
 	}
 }
