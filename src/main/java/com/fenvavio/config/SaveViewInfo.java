@@ -1,6 +1,7 @@
 package com.fenvavio.config;
 
 import com.fenvavio.config.database.TargetConfig;
+import com.fenvavio.config.database.TargetConfigDatabase;
 
 import org.eclipse.core.resources.ISaveContext;
 import org.eclipse.core.resources.ISaveParticipant;
@@ -12,8 +13,14 @@ public class SaveViewInfo implements ISaveParticipant {
 
 	@Override
 	public void saving(ISaveContext context) {
-		if (context.getKind() == ISaveContext.FULL_SAVE || context.getKind() == ISaveContext.PROJECT_SAVE)
+		if (context.getKind() == ISaveContext.FULL_SAVE) {
 			TargetConfig.saveProjects();
+		} else if (context.getKind() == ISaveContext.PROJECT_SAVE) {
+			// runs under the project's rule: only its own target may be written
+			TargetConfig tc = TargetConfigDatabase.getDefault().findTargetConfig(context.getProject().getName());
+			if (tc != null)
+				tc.save(null, null);
+		}
 	}
 
 	@Override

@@ -399,7 +399,17 @@ public class ChipVendorDatabase extends AbstractChipConfigurationDatabase {
 
 	public ChangeChipUtils.ChangeChipStatus changeChipInProject(IProject project, ChipVendor oldChipVendor, ChipVendor newChipVendor,
 			Map<String, String> oldSettings, Map<String, String> newSettings) {
-		return ChangeChipUtils.ChangeChipStatus.NOT_SUPPORTED;
+		// the chip of a project is its target configuration
+		TargetConfig tc = TargetConfig.findTargetConfig(project.getName());
+		if (tc == null || newChipVendor == null)
+			return ChangeChipUtils.ChangeChipStatus.FAILED;
+		tc.setVendorPackage(newChipVendor);
+		tc.getMap().clear();
+		if (newSettings != null)
+			tc.getMap().putAll(newSettings);
+		// writes the target into .cproject and its settings through save(...)
+		tc.save(null, oldSettings);
+		return ChangeChipUtils.ChangeChipStatus.OK;
 	}
 
 	public List<String> getBoardAliases(IProject project, String boardId) {

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.fenvavio.config.ChangeChipUtils.ChangeChipStatus;
 import com.fenvavio.config.database.ChipVendor;
 import com.fenvavio.config.database.ChipVendorDatabase;
+import com.fenvavio.config.database.ConfigMemory;
 import com.fenvavio.config.database.TargetConfig;
 import com.fenvavio.config.database.partssupport.AbstractChipConfigurationDatabase;
 import com.fenvavio.config.database.partssupport.PartSupportConfiguration;
@@ -97,5 +99,29 @@ public class PartDatabaseTest {
 		tc.setVendorPackage(cv);
 		assertEquals("LOCAL-T1", tc.getInfolistDB().getConfigInfo().getChipName());
 		assertEquals(added.toPortableString(), tc.getLocalChipFile());
+	}
+
+	/** J27: the provider changes a project's chip: the target gets the new part, its memory map and settings in .cproject; no target or no part fails. */
+	@Test
+	public void changeChipInProject() throws Exception {
+		IProject p = Projects.cProject("pdChange", false, Projects.NO_OPTIONS);
+		WorkspaceTrackingTest.idle();
+		ChipVendor old = PARTS.findChipVendor("NXP", "LPC1768", p);
+		ChipVendor lpc54114 = PARTS.findChipVendor("NXP", "LPC54114", p);
+		AbstractChipConfigurationDatabase db = lpc54114.getDb();
+		Map<String, String> settings = Map.of("core", "cm0plus");
+		assertEquals(ChangeChipStatus.FAILED, db.changeChipInProject(p, old, lpc54114, Map.of(), settings));
+		TargetConfig tc = new TargetConfig(p.getName());
+		tc.setVendorPackage(old);
+		tc.save(null, null);
+		assertEquals(ChangeChipStatus.FAILED, db.changeChipInProject(p, old, null, Map.of(), settings));
+		assertEquals(ChangeChipStatus.OK, db.changeChipInProject(p, old, lpc54114, Map.of(), settings));
+		tc.dispose();
+		TargetConfig back = TargetConfig.findTargetConfig(p.getName());
+		assertEquals("LPC54114", back.getVendorPackage().getChip());
+		assertEquals(settings, db.load(p, lpc54114));
+		assertEquals("cortex-m0plus", back.getCore());
+		String regions = ConfigMemory.toXML(back.getInfolistDB().getConfigInfo().getConfigMemory());
+		assertTrue(regions, regions.contains("MFlash256") && regions.contains("RamX_32") && !regions.contains("RamLoc32"));
 	}
 }

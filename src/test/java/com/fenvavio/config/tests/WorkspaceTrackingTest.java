@@ -3,15 +3,19 @@ package com.fenvavio.config.tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.fenvavio.config.database.TargetConfig;
 import com.fenvavio.config.database.TargetConfigDatabase;
 import com.fenvavio.config.database.TargetConfigManager;
+import com.fenvavio.config.database.partssupport.PartSupportConfiguration;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +64,24 @@ public class WorkspaceTrackingTest {
 		moved.delete(true, null);
 		idle();
 		assertNull(db.findTargetConfig("wtSecond"));
+	}
+
+	/** Issue 12.1: closing a project writes only its own target; another project's unsaved target (with part settings) waits for the full save. */
+	@Test
+	public void projectCloseSavesOnlyItsOwnTarget() throws Exception {
+		IProject closed = Projects.cProject("wtClosed", false, Projects.NO_OPTIONS);
+		IProject other = Projects.cProject("wtOther", false, Projects.NO_OPTIONS);
+		idle();
+		new TargetConfig(closed.getName()).setVendorPackage(PartSupportConfiguration.getInstance().findChipVendor("NXP", "LPC1768", closed));
+		TargetConfig tc = new TargetConfig(other.getName());
+		tc.setVendorPackage(PartSupportConfiguration.getInstance().findChipVendor("NXP", "LPC54114", other));
+		tc.getMap().put("core", "cm0plus");
+		String before = Projects.read(other.getFile(".cproject"));
+		closed.close(null);
+		idle();
+		assertTrue(Files.readString(closed.getLocation().append(".cproject").toPath()).contains("LPC1768"));
+		assertEquals(before, Projects.read(other.getFile(".cproject")));
+		ResourcesPlugin.getWorkspace().save(true, null);
+		assertTrue(Projects.read(other.getFile(".cproject")).matches("(?s).*<core>cm0plus</core>.*LPC54114.*"));
 	}
 }

@@ -43,15 +43,17 @@ public class MCUPropertyPage extends PropertyPage implements IGadgetNotifier {
 		Button change = new Button(body, SWT.PUSH);
 		change.setText("Change..."); //$NON-NLS-1$
 		change.addListener(SWT.Selection, e -> {
+			boolean confirmed = false;
 			try {
 				if (tc != null)
-					tc.showConfigWizard(getShell());
+					confirmed = tc.showConfigWizard(getShell());
 				else
-					TargetConfig.findTargetConfig(project.getName(), true);
+					confirmed = TargetConfig.findTargetConfig(project.getName(), true) != null;
 			} catch (Exception ex) {
 				Reporter.log(ex);
 			}
-			fill();
+			if (confirmed)
+				fill();
 		});
 		gce = null;
 		if (tc == null) {
