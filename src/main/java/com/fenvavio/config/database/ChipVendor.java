@@ -3,6 +3,7 @@ package com.fenvavio.config.database;
 import com.fenvavio.config.database.partssupport.AbstractChipConfigurationDatabase;
 import com.fenvavio.config.database.partssupport.PartSupportConfiguration;
 import com.fenvavio.config.directory.DirElement;
+import com.fenvavio.utils.general.Reporter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class ChipVendor implements Comparable<ChipVendor>{
 						try {
 							handlers.add((IChipMapping)element.createExecutableExtension("chipmap")); //$NON-NLS-1$
 						} catch (CoreException ex) {
-							
+							Reporter.log(ex);
 						}
 					}
 			}

@@ -638,6 +638,7 @@ public class ConfigInfo extends Properties {
 				}
 				fConfigMemory = list.toArray(new ConfigMemory[list.size()]);
 				ConfigMemory.addAlias(fConfigMemory);
+				newMemory = joinme;
 			}
 		}
 		return newMemory;

@@ -17,6 +17,9 @@ public class ConfigMemory implements IConfigMemory {
         int[] indexForType = { 1, 1 };
         for (ConfigMemory memory : configMemory) {
             int memoryType = memory.getType();
+            if (memoryType == UNKNOWN_MEMORY) {
+                continue;
+            }
             memory.setAliasIndex(indexForType[memoryType]);
             indexForType[memoryType]++;
         }
@@ -209,8 +212,8 @@ public class ConfigMemory implements IConfigMemory {
             return true;
         }
         long checkEnd = checkStart + check.getSize();
-        // The end of the checked memory is compared against this memory's end less 4 bytes
-        if (checkEnd > myStart && checkEnd <= myEnd - 4) {
+        // The checked memory starts before this memory: it overlaps when it ends after this memory's start
+        if (checkStart < myStart && checkEnd > myStart) {
             return true;
         }
         return false;

@@ -68,6 +68,7 @@ public class GadgetVendorSelection extends GadgetData {
          * Instantiate a toolkit with the display of the parent
          */
         FormToolkit toolkit = new FormToolkit(parent.getDisplay());
+        simpleContainer.addDisposeListener(e -> toolkit.dispose());
 
         /*
          * Create a scrolled form within which all of the sections will go

@@ -289,15 +289,11 @@ public class StubXMLUtilities {
 		String sha2 = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance( "SHA-256" );
-			DigestInputStream dis = new DigestInputStream(new FileInputStream(f), md);
-			byte[] buf = new byte[4096];
-			try {
+			try (DigestInputStream dis = new DigestInputStream(new FileInputStream(f), md)) {
+				byte[] buf = new byte[4096];
 				while(dis.read(buf) > 0);
-			} catch( IOException e ) {
-				dis.close();
 			}
 			sha2 = BinConverter.convert(md.digest());
-			dis.close();
 		} catch (NoSuchAlgorithmException|IOException e) {
 		}
 		return sha2;
@@ -320,15 +316,13 @@ public class StubXMLUtilities {
 			return;
 		}
 		
-		InputStream in = new FileInputStream(f1);
-		OutputStream out = new FileOutputStream(f2);
-		byte[] buf = new byte[4096];
-		int len;
-		while((len = in.read(buf)) > 0){
-			out.write(buf, 0, len);
+		try (InputStream in = new FileInputStream(f1); OutputStream out = new FileOutputStream(f2)) {
+			byte[] buf = new byte[4096];
+			int len;
+			while((len = in.read(buf)) > 0){
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 	}	
 	
 	public void generateXMLFiles(IPath exportLocation) throws Exception {
@@ -385,9 +379,9 @@ public class StubXMLUtilities {
 			//
 			// write out the xml root file
 			//
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xmlRootFile),StandardCharsets.UTF_8));
-			writeLines(writer, xmlRoot, vendor, part, xmlPartFile.getName());
-			writer.close();
+			try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xmlRootFile),StandardCharsets.UTF_8))) {
+				writeLines(writer, xmlRoot, vendor, part, xmlPartFile.getName());
+			}
 			
 			//
 			// write out the part xml file
@@ -398,9 +392,9 @@ public class StubXMLUtilities {
 				xmlInfo = xmlInfo.replace(basePart, part);
 			}
 			
-			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xmlPartFile), StandardCharsets.UTF_8));
-			writeLine(writer, xmlInfo);
-			writer.close();
+			try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xmlPartFile), StandardCharsets.UTF_8))) {
+				writeLine(writer, "%s", xmlInfo);
+			}
 		} else {
 			IResource peripheralXML = ResourcesPlugin.getWorkspace().getRoot().findMember(localChipFile);
 			if (peripheralXML == null) {

@@ -13,6 +13,7 @@ import com.nxp.mcuxpresso.core.models.cortex.ICortex;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -349,7 +350,7 @@ public class TargetConfig
 	            }
 	        }
 	        catch (Exception e)
-	        {}
+	        { Activator.getDefault().reportException( e); }
 	    }
 	    return null;
 	}
@@ -640,10 +641,10 @@ public class TargetConfig
 
     private InfolistDB getInfoFromFile(IProject project, IFile loadFile)
     {
-        try {
-            return getInfoFromStream(project, loadFile.getContents(), loadFile.toString());
+        try (InputStream in = loadFile.getContents()) {
+            return getInfoFromStream(project, in, loadFile.toString());
         }
-        catch (CoreException e) {
+        catch (CoreException | IOException e) {
             Activator.getDefault().reportException(e);
         }
         return new InfolistDB(getProject(), this);
@@ -713,8 +714,8 @@ public class TargetConfig
     	IMemento memento = null;
     	if (file.exists())
     	{
-	        try
-	        { memento = getMemento( file.getContents()); }
+	        try (InputStream in = file.getContents())
+	        { memento = getMemento( in); }
 	        catch (Exception e)
 	        { Activator.getDefault().reportException( e); }
     	}
@@ -812,8 +813,10 @@ public class TargetConfig
 		    if (vp == null) {
 		        vp = getDefaultVendorPackage( core);
 		    }
-            properties[iVENDOR_NAME_PROP] = vp.getVendor();
-            properties[iPACKAGE_NAME_PROP] = vp.getChip();
+		    if (vp != null) {
+		        properties[iVENDOR_NAME_PROP] = vp.getVendor();
+		        properties[iPACKAGE_NAME_PROP] = vp.getChip();
+		    }
 		    properties[iFLASH_DRIVER_PROP] = tc.getFlashDriver();
 	    	properties[iLOCAL_CHIP_FILE_PROP] = tc.getLocalChipFile();
 	    	properties[iMULTICORE_CONFIG_PROP] = tc.getMulticoreConfig();
@@ -974,7 +977,8 @@ public class TargetConfig
         String[] properties = getProperties( memento, getCore(project));
         fVendorPackage = PartSupportConfiguration.getInstance().findChipVendor( 
                 properties[iVENDOR_NAME_PROP], properties[iPACKAGE_NAME_PROP], project);
-        map = fVendorPackage.load( project);
+        if (fVendorPackage != null)
+        	map = fVendorPackage.load( project);
         
         fInfolistDB = getInfoFromFile(project, loadFile);
         
@@ -1211,7 +1215,7 @@ public class TargetConfig
                     }
 		            catch (Exception e)
 		            { Activator.getDefault().reportException( e); }
-		            saved = newSave( project, cachedProjectDescription, out.toString());
+		            saved = newSave( project, cachedProjectDescription, out.toString(StandardCharsets.UTF_8));
 		        }
 			}
 	    }
@@ -1302,7 +1306,7 @@ public class TargetConfig
     	}
     }
 
-    private void setProjectDescription(IProject project, ICProjectDescription projectDescription)
+    private void setProjectDescription(IProject project, ICProjectDescription projectDescription) throws CoreException
     {
         try
         {
@@ -1311,6 +1315,7 @@ public class TargetConfig
         catch (CoreException ce)
         {
             if (Activator.getDefault().isTracing()) { Activator.getDefault().trace( ce); }
+            throw ce;
         }
     }
     

@@ -15,7 +15,7 @@ public class TargetConfigDatabase
 	private Map<String, TargetConfig> fTargetConfigs = new HashMap<String, TargetConfig>();
 	private volatile static TargetConfigDatabase instance = null;
 	
-	public static TargetConfigDatabase getDefault(){
+	public static synchronized TargetConfigDatabase getDefault(){
 		if(instance == null){
 			instance = new TargetConfigDatabase();
 			load();
@@ -31,12 +31,12 @@ public class TargetConfigDatabase
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		IProject [] projects = workspace.getRoot().getProjects();
 		if( projects != null ) {
-			try{
-				for(IProject project : projects){
+			for(IProject project : projects){
+				try{
 					load(project);
+				}catch(Exception e){
+					Reporter.log(e.getMessage());
 				}
-			}catch(Exception e){
-				Reporter.log(e.getMessage());
 			}
 		}
 	}

@@ -237,6 +237,8 @@ public class TargetConfigManager implements IStartup, IWorkbenchListener, IResou
                             return true;
                         };
                     };
+                    MBSSettingsUtils settings = null;
+                    Boolean buildstate = null;
                     try {
                         // Ensure we don't index the project.
                         Activator.getDefault().trace("Processing:" + projectAction.toString());
@@ -245,8 +247,8 @@ public class TargetConfigManager implements IStartup, IWorkbenchListener, IResou
                         String oldProjectName = (targetConfig == null ? "" : targetConfig.getProjectName());
                         // Disable automatic build while processing the project - no point building the project until
                         // we've set it up correctly.
-                        MBSSettingsUtils settings = new MBSSettingsUtils(projectAction.project);
-                        boolean buildstate = settings.setAutoBuild(false);
+                        settings = new MBSSettingsUtils(projectAction.project);
+                        buildstate = settings.setAutoBuild(false);
                         switch (projectAction.action) {
                         case CREATE:
                         case CHANGED:
@@ -279,13 +281,16 @@ public class TargetConfigManager implements IStartup, IWorkbenchListener, IResou
                         default:
                             break;
                         }
-                        // Reset the automatic build
-                        settings.setAutoBuild(buildstate);
-                        // Re-enable the indexer for this project.
-                        CCorePlugin.getIndexManager().removeIndexerSetupParticipant(indexerParticipant);
                     } catch (Exception e) {
                         Reporter.log(e);
                         return Status.CANCEL_STATUS;
+                    } finally {
+                        // Reset the automatic build, also when the action failed
+                        if (buildstate != null) {
+                            settings.setAutoBuild(buildstate);
+                        }
+                        // Re-enable the indexer for this project.
+                        CCorePlugin.getIndexManager().removeIndexerSetupParticipant(indexerParticipant);
                     }
                     return Status.OK_STATUS;
                 }

@@ -54,7 +54,6 @@ import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
-import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.browser.IWebBrowser;
@@ -273,11 +272,8 @@ public class VendorPackageSelector extends TreeViewer implements ITreeContentPro
 						ChipVendor cv=(ChipVendor)selection.getFirstElement();
 						boolean allow=true;
 						if(!internalSelection && selectionChangedValidator!=null) {
-							ChipVendor current=null;
-							TreeItem[] cur = getTree().getSelection();
-			                if(cur.length>0) {
-			                	current=(ChipVendor)cur[0].getData();
-			                }
+							// the tree already shows the new item: the current one is the last chip selected
+							ChipVendor current=selectionChip;
 							if(!selectionChangedValidator.allowSelectionChange(current,selection)) {
 								allow=false;
 								//selection is rejected, clear it

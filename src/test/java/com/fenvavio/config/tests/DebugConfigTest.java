@@ -2,10 +2,12 @@ package com.fenvavio.config.tests;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,8 +17,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.bind.JAXBContext;
 
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.fenvavio.config.database.TargetConfig;
+import com.fenvavio.config.database.debugconfig.DbgCfgExtension;
 import com.fenvavio.config.database.debugconfig.DbgCfgManager;
 import com.fenvavio.config.database.generated.Config;
 import com.fenvavio.config.database.generated.Paramtype;
@@ -65,6 +71,7 @@ public class DebugConfigTest {
 		TargetConfig lpc = target("dbg_lpc1768", false, "", "LPC1768");
 		assertArrayEquals(new String[] { LPC17, GENERIC }, names(lpc));
 		assertEquals("LPC17xx.xml", file(lpc));
+		assertTrue(m.getDebugConfigURL(lpc, GENERIC).getPath().endsWith("/Generic.xml")); // the selected one, not the first
 		assertEquals(DebugConnection.SWD_JTAG, m.getDebugConfig(lpc, null).getDebugConnection());
 		// no vendor: every configuration, sorted, the first match first
 		assertArrayEquals(new String[] { LPC17, GENERIC, M0, M4 }, m.getDebugConfigNames(lpc, null, null, null, null));
@@ -81,6 +88,21 @@ public class DebugConfigTest {
 		assertEquals("cortex-m0plus", mc.getCore());
 		assertArrayEquals(new String[] { M0, GENERIC }, names(mc));
 		assertEquals("LPC5411x_M0.xml", file(mc));
+	}
+
+	/** The version range of a debug configuration is checked against the whole version in the product's version string. */
+	@Test
+	public void versionRangeWithTwoDigitMajor() throws Exception {
+		Map<String, String> attributes = Map.of("name", "ranged", "version_min", "10.0.0");
+		IConfigurationElement element = (IConfigurationElement) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IConfigurationElement.class }, (proxy, method, args) -> {
+					if (method.getName().equals("createExecutableExtension"))
+						throw new CoreException(Status.CANCEL_STATUS);
+					return method.getName().equals("getAttribute") ? attributes.get(args[0]) : null;
+				});
+		DbgCfgExtension ranged = new DbgCfgExtension(element);
+		assertTrue(ranged.matchesVersion("IDE v11.2.0"));
+		assertFalse(ranged.matchesVersion("IDE v9.2.0"));
 	}
 
 	@Test

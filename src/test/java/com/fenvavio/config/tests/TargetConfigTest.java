@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fenvavio.config.Activator;
 import com.fenvavio.config.database.ConfigMemory;
 import com.fenvavio.config.database.TargetConfig;
 import com.fenvavio.config.database.partssupport.PartSupportConfiguration;
@@ -16,7 +17,9 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourceAttributes;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -37,6 +40,14 @@ public class TargetConfigTest {
 		tc.getInfolistDB().getConfigInfo().deleteMemory("RamX_32");
 		tc.setFlashDriver("LPC5411x_256K.cfx");
 		tc.setMulticoreConfig("Master");
+		// a save that cannot write .cproject leaves the target to be saved later
+		IFile file = p.getFile(".cproject");
+		ResourceAttributes attributes = file.getResourceAttributes();
+		attributes.setReadOnly(true);
+		file.setResourceAttributes(attributes);
+		tc.save(null, null);
+		attributes.setReadOnly(false);
+		file.setResourceAttributes(attributes);
 		ResourcesPlugin.getWorkspace().save(true, null);
 		String cproject = Projects.read(p.getFile(".cproject"));
 		assertTrue(cproject, cproject.matches("(?s).*<storageModule moduleId=\"com.fenvavio.config\">\\s*<projectStorage>.*LPC54114.*"));
@@ -75,6 +86,10 @@ public class TargetConfigTest {
 					.filter(m -> m.getAttribute(TargetConfig.MARKER_TARGET_CONFIG_ERROR, false)).findFirst().orElse(null);
 		}
 		assertTrue(marker.getAttribute(IMarker.MESSAGE, "").contains("LPC9999"));
+		p.close(null);
+		p.open(null); // the update job fails on the unknown part
+		WorkspaceTrackingTest.idle();
+		assertTrue("autobuild back on after the failed update", ResourcesPlugin.getWorkspace().isAutoBuilding());
 		TargetConfig generic = new TargetConfig(p);
 		assertTrue(generic.isGeneric());
 		assertEquals("Generic-M3", generic.getVendorPackage().getChip());
@@ -88,5 +103,30 @@ public class TargetConfigTest {
 		plain.open(null);
 		Projects.write(plain.getFile(".cproject"), saved);
 		assertNull(TargetConfig.loadTargetConfig(plain));
+	}
+
+	/** J11: a target in the old settings file whose part (and the preferred default part) is not installed still loads, and saves. */
+	@Test
+	public void oldSettingsFileWithUnknownPart() throws Exception {
+		IProject p = Projects.cProject("tcOldFile", false, Projects.NO_OPTIONS);
+		WorkspaceTrackingTest.idle();
+		String bare = Projects.read(p.getFile(".cproject"));
+		TargetConfig tc = new TargetConfig(p.getName());
+		tc.setVendorPackage(PartSupportConfiguration.getInstance().findChipVendor("NXP", "LPC1768", p));
+		tc.save(null, null);
+		String stored = (String) TargetConfig.getProjectStorage(p, false);
+		tc.dispose();
+		Projects.write(p.getFile(".cproject"), bare);
+		Projects.write(p.getFile(TargetConfig.S_PROJECT_XML), stored.replace("LPC1768", "LPC9999"));
+		WorkspaceTrackingTest.idle();
+		IPreferenceStore prefs = Activator.getDefault().getPreferenceStore();
+		prefs.setValue("package", "LPC9999");
+		try {
+			TargetConfig old = TargetConfig.loadTargetConfig(p);
+			assertTrue(regions(old).contains("MFlash512"));
+			assertEquals(regions(old), regions(new TargetConfig(old)));
+		} finally {
+			prefs.setToDefault("package");
+		}
 	}
 }

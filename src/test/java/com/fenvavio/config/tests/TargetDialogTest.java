@@ -11,20 +11,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fenvavio.config.database.ChipVendor;
 import com.fenvavio.config.database.GadgetVendorSelection;
 import com.fenvavio.config.database.TargetConfig;
 import com.fenvavio.config.database.VendorPackageSelector;
 import com.fenvavio.config.database.partssupport.PartSupportConfiguration;
 import com.fenvavio.config.wizard.TargetConfigDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.forms.widgets.Section;
 import org.junit.Test;
@@ -92,6 +97,26 @@ public class TargetDialogTest {
 			close(page);
 		}
 		assertEquals("LPC54114", TargetConfig.findTargetConfig(p.getName()).getVendorPackage().getChip());
+	}
+
+	/** A selection change validator is asked with the part selected so far and the newly clicked one. */
+	@Test
+	public void validatorGetsPreviousPart() throws Exception {
+		List<String> asked = ui(() -> {
+			Shell shell = new Shell();
+			try {
+				VendorPackageSelector vps = new VendorPackageSelector(shell, null);
+				vps.setInput(new Object());
+				List<String> seen = new ArrayList<>();
+				vps.addSelectionChangeValidator((current, selection) -> seen.add(current.getChip() + ">" + ((ChipVendor) selection.getFirstElement()).getChip()));
+				vps.setSelection(PartSupportConfiguration.getInstance().findDefaultChipVendor("NXP", "LPC1768"));
+				vps.setSelection(new StructuredSelection(PartSupportConfiguration.getInstance().findDefaultChipVendor("NXP", "LPC54114")));
+				return seen;
+			} finally {
+				shell.dispose();
+			}
+		});
+		assertEquals(List.of("LPC1768>LPC54114"), asked);
 	}
 
 	private static void await(AtomicReference<?> r) throws Exception {

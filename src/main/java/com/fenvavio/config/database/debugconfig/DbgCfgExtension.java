@@ -234,7 +234,7 @@ public class DbgCfgExtension extends AbstractDbgCfg {
         return debugConnection;
     }
     
-    private final static Pattern VERSION_PATTERN = Pattern.compile(".*([0-9]+\\.[0-9]+\\.[0-9]+).*");
+    private final static Pattern VERSION_PATTERN = Pattern.compile(".*?([0-9]+\\.[0-9]+\\.[0-9]+).*");
     public boolean matchesVersion(String version) {
         Assert.isNotNull(version);
         

@@ -61,9 +61,10 @@ public class DbgCfgManager extends XMLParser {
         String vendor = chip.getVendor();
         String chipName = chip.getChip();
         String core = targetConfig.getCore();
+        AbstractDbgCfg firstMatch = null;
         
         // For each debug-config, see if it matches.
-        // If so, return it.
+        // Return the one of that name, else the first match.
         for (AbstractDbgCfg debugConfig: getDebugConfigs()) {
             // does selected ChipVendor point to this debug-config? ... is this the right database type configName ...
             if (debugConfig.getDbClass().equals(chip.getDb().getClass())) {
@@ -71,13 +72,18 @@ public class DbgCfgManager extends XMLParser {
             	if (productMatches(debugConfig)) {
                 	// Test the standard attributes
             		if (vendorProcessorMatches(debugConfig, vendor, chipName, core, multicoreConfig)) {
-            			return debugConfig;
+            			if (configName == null || configName.equals(debugConfig.getName())) {
+            				return debugConfig;
+            			}
+            			if (firstMatch == null) {
+            				firstMatch = debugConfig;
+            			}
             		}
             	}
             }
         }
-        // none found
-        return null;
+        // none of that name found
+        return firstMatch;
     }
 
 	/** Get an array of debug configuration names for the specified part

@@ -125,6 +125,7 @@ public class DefaultDbgCfgRequiredHandler implements com.fenvavio.config.databas
                 try {
                     openLaunchConfigDialog(configuration);
                 } catch (Exception e) {
+                    Reporter.log(e);
                 }
             }
         }, delaymS);

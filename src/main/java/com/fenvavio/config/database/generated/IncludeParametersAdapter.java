@@ -11,6 +11,7 @@ import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.adapters.XmlAdapter;
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamReader;
 
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionPoint;
@@ -43,10 +44,12 @@ public class IncludeParametersAdapter extends XmlAdapter<IncludeParametersAdapte
     @Override
     public Varparameters unmarshal(IncludeP v) throws Exception {
         Unmarshaller unmarshaller = jc.createUnmarshaller();
-        try {
+        try (InputStream in = getStream(v.href)) {
 	        XMLInputFactory xif = XMLInputFactory.newFactory();
 	        xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-	        Varparameters p = (Varparameters) unmarshaller.unmarshal(xif.createXMLStreamReader(getStream(v.href)), Varparameters.class).getValue();
+	        XMLStreamReader reader = xif.createXMLStreamReader(in);
+	        Varparameters p = (Varparameters) unmarshaller.unmarshal(reader, Varparameters.class).getValue();
+	        reader.close();
 	        return p;
         } catch (Exception e) {
         	Reporter.log(e);

@@ -2,6 +2,7 @@ package com.fenvavio.config.database.generated;
 
 import com.fenvavio.utils.general.Reporter;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.bind.JAXBContext;
@@ -9,6 +10,7 @@ import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.adapters.XmlAdapter;
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamReader;
 
 public class IncludeParamsAdapter extends XmlAdapter<IncludeParamsAdapter.Include, Varparams> {
 	
@@ -30,10 +32,12 @@ public class IncludeParamsAdapter extends XmlAdapter<IncludeParamsAdapter.Includ
 	public Varparams unmarshal(Include v) throws Exception {
 		URL url = new URL(v.href); 
 		Unmarshaller unmarshaller = jc.createUnmarshaller();
-		try {
+		try (InputStream in = url.openStream()) {
 	        XMLInputFactory xif = XMLInputFactory.newFactory();
 	        xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-	        Varparams p = (Varparams) unmarshaller.unmarshal(xif.createXMLStreamReader(url.openStream()), Varparams.class).getValue();
+	        XMLStreamReader reader = xif.createXMLStreamReader(in);
+	        Varparams p = (Varparams) unmarshaller.unmarshal(reader, Varparams.class).getValue();
+	        reader.close();
 	        return p;
         } catch (Exception e) { 
         	Reporter.log(e);

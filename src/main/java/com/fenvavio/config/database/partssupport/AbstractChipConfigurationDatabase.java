@@ -272,8 +272,8 @@ public abstract class AbstractChipConfigurationDatabase {
 
         if (altDirFile != null) {
             directory = dirElementMgr.parse(altDirFile);
+            this.buildDatabase(directory, ".*", null);
         }
-        this.buildDatabase(directory, ".*", null);
     }
 
     protected static final String ALL_VENDORS = ".*";
