@@ -2,12 +2,24 @@ package com.fenvavio.config.target;
 
 import com.fenvavio.config.database.generated.ScriptType;
 import com.fenvavio.config.database.generated.TargetSettingsEnum;
+import com.fenvavio.utils.xmlparser.AbstractXMLElement;
 
 /*******************************************************************************
- * This class provides the opportunity to record various static String members.
+ * An element of a debug configuration read by TargetElementDB, and the names
+ * of the debug settings.
  *******************************************************************************/
-public class TargetElement
+public class TargetElement extends AbstractXMLElement
 {
+    // type codes: 0 info, 1 script, 5 variable definition, 11 variable value
+    private static final String[] sTABLE_ELEMENT_TYPES = { "config", "script", "parameters", "params", "enum", "param", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+        "information", null, null, null, null, "initvalue" }; //$NON-NLS-1$ //$NON-NLS-2$
+
+    public static final String sP_GENNAME = "id"; //$NON-NLS-1$
+    public static final String sP_TYPE = "type"; //$NON-NLS-1$
+    public static final String sP_VAR = "var"; //$NON-NLS-1$
+    public static final String sP_VALUE = "value"; //$NON-NLS-1$
+    public static final String sP_DEFAULT = "default"; //$NON-NLS-1$
+
     public static final String VAR_DEBUG_LEVEL = TargetSettingsEnum.DEBUG_LEVEL.value();
     public static final String VAR_DEBUG_LEVEL_MIN = "2";
     public static final String VAR_CRT_DEBUG_RESERVED = TargetSettingsEnum.INTERNAL_CRT_DEBUG_RESERVED.value();
@@ -51,5 +63,34 @@ public class TargetElement
     public final static String sP_SCRIPT_TYPE_INIT = ScriptType.INIT.value();
     public final static String sP_SCRIPT_TYPE_RUN = ScriptType.RUN.value();
     public final static String sP_SCRIPT_TYPE_SERVER = ScriptType.SERVER.value();
+
+    public TargetElement(String type)
+    {
+        super(type);
+    }
+
+    public static boolean isSupported(String type)
+    {
+        return AbstractXMLElement.isSupported(sTABLE_ELEMENT_TYPES, type);
+    }
+
+    public int getType()
+    {
+        return getType(sTABLE_ELEMENT_TYPES);
+    }
+
+    /**
+     * Marks the enum child with the given value as the default ("true"), the others not ("false").
+     * @param value value of the default enum
+     * @param ignoreCase whether the values are compared ignoring case
+     */
+    public void setEnumValues(String value, boolean ignoreCase)
+    {
+        for (Object kid : getChildren())
+        {
+            String kidValue = ((TargetElement)kid).getProperty(sP_VALUE);
+            ((TargetElement)kid).setProperty(sP_DEFAULT, String.valueOf(ignoreCase ? value.equalsIgnoreCase(kidValue) : value.equals(kidValue)));
+        }
+    }
 
 } // TargetElement

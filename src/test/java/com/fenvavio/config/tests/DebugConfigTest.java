@@ -36,8 +36,9 @@ import com.fenvavio.config.database.generated.Varparam;
 import com.fenvavio.config.database.generated.Varparameters;
 import com.fenvavio.config.database.partssupport.AbstractDbgCfg.DebugConnection;
 import com.fenvavio.config.database.partssupport.PartSupportConfiguration;
+import com.fenvavio.config.target.TargetElementDB;
 
-/** J12, J22, J23: debug configurations of the shipped parts, their required-handler and their JAXB files. */
+/** J12, J22, J23: debug configurations of the shipped parts, their required-handler, their JAXB files and TargetElementDB. */
 @RunWith(OsgiRunner.class)
 public class DebugConfigTest {
 	private static final String LPC17 = "LPC17xx (SWD/JTAG)", M4 = "LPC5411x Cortex-M4 (SWD)", M0 = "LPC5411x Cortex-M0+ (SWD)",
@@ -139,5 +140,18 @@ public class DebugConfigTest {
 		assertEquals("3333", port.getDefault());
 		assertEquals(ScriptType.INIT, c.getScript().get(0).getType());
 		assertTrue(c.getScript().get(1).getValue().contains("load"));
+	}
+
+	@Test
+	public void configFileReadThroughTargetElementDb() throws Exception {
+		TargetElementDB db = new TargetElementDB();
+		db.parseConfig(TargetElementDB.class.getResource("/dbgcfg/LPC17xx.xml"), null);
+		assertEquals("LPC17xx", db.getName());
+		assertArrayEquals(new String[] { "target extended-remote localhost:${gdbserver.port}", "monitor reset halt" }, db.getScript("init"));
+		assertEquals("3333,SWD", db.getReplaceProperties()[2].getProperty("value") + "," + db.getReplaceProperties()[4].getProperty("value"));
+		db.parseConfig("<config id='X'><parameters><param var='debug.level' default='2'/><param var='gdbserver.port' default='3333'/>"
+				+ "<initvalue var='gdbserver.port' value='2331'/></parameters></config>", "test", "LPC1768");
+		assertEquals("LPC1768", db.getName());
+		assertEquals("2,2331", db.getReplaceProperties()[0].getProperty("value") + "," + db.getReplaceProperties()[1].getProperty("value"));
 	}
 }
