@@ -116,8 +116,13 @@ public class XMLParser {
 		@Override
 		public void characters(char[] ch, int start, int length) {
 			Frame frame = stack.peek();
-			if (frame != null && frame.element != null) {
-				frame.text.append(ch, start, length);
+			if (frame != null && !frame.skip) {
+				for (Frame f : stack) {
+					if (f.element != null) {
+						f.text.append(ch, start, length);
+						break;
+					}
+				}
 			}
 		}
 
