@@ -992,7 +992,7 @@ public class TargetConfig
         
         try {
             final ByteArrayInputStream XMLin;
-            XMLin = new ByteArrayInputStream(((String) storage).getBytes());
+            XMLin = new ByteArrayInputStream(((String) storage).getBytes(StandardCharsets.UTF_8));
             fInfolistDB = getInfoFromStream(project, XMLin, project.getName());
         } catch (Exception e) {
         }
@@ -1002,7 +1002,7 @@ public class TargetConfig
 
 	private void initFromString(IProject project, String XML) throws Exception
 	{
-		InputStream XMLin = new ByteArrayInputStream(XML.getBytes());
+		InputStream XMLin = new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8));
 		IMemento memento = getMemento( XMLin);
 	    
 	    IMemento[] children = memento.getChildren( S_MEMENTO_PROPS);
@@ -1037,7 +1037,7 @@ public class TargetConfig
             		+ " Resetting to generic part for core " + getCore(project) + ".");  //$NON-NLS-1$//$NON-NLS-2$
         }        
         if( fVendorPackage != null) map = fVendorPackage.load( project);
-    	XMLin = new ByteArrayInputStream(XML.getBytes());
+    	XMLin = new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8));
     	fInfolistDB = getInfoFromStream( project, XMLin, project.getName());
     	if (fInfolistDB.isEmpty()) 
     		fInfolistDB = getInfoFromPackage( fVendorPackage);
