@@ -124,29 +124,29 @@ public class RedInfoDetails {
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
 		c.setConnectTimeout(10*1000);
 		c.setReadTimeout(10*1000);
-		c.connect();
+		try {
+			c.connect();
 
-		Object content = c.getContent();
+			Object content = c.getContent();
 
-		if (content instanceof InputStream) {
+			if (content instanceof InputStream) {
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader((InputStream) content));
-			
-			if (reader.ready()) {
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader((InputStream) content))) {
 					
-				StringBuilder builder = new StringBuilder();
-				String aux = "";
+					StringBuilder builder = new StringBuilder();
+					String aux = "";
 
-				while ((aux = reader.readLine()) != null) {
-					builder.append(aux);
-					builder.append('\n');
+					while ((aux = reader.readLine()) != null) {
+						builder.append(aux);
+						builder.append('\n');
+					}
+
+					pageContent = builder.toString();
 				}
-
-				pageContent = builder.toString();
 			}
+		} finally {
+			c.disconnect();
 		}
-		
-		c.disconnect();
 		return pageContent;
 	}
 	
@@ -156,6 +156,7 @@ public class RedInfoDetails {
 			
 			HttpURLConnection urlc = (HttpURLConnection) new URL(String.format(REMOTE_PING_PAGE, remoteBase())).openConnection();
 			urlc.setConnectTimeout(1000);
+			urlc.setReadTimeout(1000);
 			urlc.connect();
 			urlc.getContent();
 			urlc.disconnect();

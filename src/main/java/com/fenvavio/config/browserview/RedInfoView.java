@@ -119,8 +119,11 @@ public class RedInfoView extends ViewPart {
 
 	@Override
 	public void dispose() {
+		if (runningJob != null)
+			runningJob.stop();
 		browser
 		  = null;
+		super.dispose();
 	}
 
 	/**
@@ -301,6 +304,7 @@ public class RedInfoView extends ViewPart {
 		}
 		public void stop() {
 		running = false;
+		cancel();
 		}
 	}
 	

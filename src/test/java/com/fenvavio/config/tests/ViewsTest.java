@@ -13,11 +13,17 @@ import com.fenvavio.config.browserview.RedInfoView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.swt.browser.Browser;
@@ -108,6 +114,70 @@ public class ViewsTest {
 			}
 			hideInfoView();
 		}
+	}
+
+	/** Issue 16 item 1: closing the info view stops its refresh job, which would otherwise reopen the view. */
+	@Test
+	public void closedInfoViewStaysClosed() throws Exception {
+		try (ServerSocket s = serve("VERSION=1\nENABLED=true\nREFRESH=1\n", 0)) {
+			IViewPart v = TestWorkbench.ui(() -> page().showView(RedInfoView.RED_INFO_VIEW_ID));
+			// createContents starts the job only with its browser on Windows: start it as it does there
+			Method start = RedInfoView.class.getDeclaredMethod("setRegularRefresh");
+			start.setAccessible(true);
+			TestWorkbench.ui(() -> start.invoke(v));
+			TestWorkbench.settle(300);
+			Job job = PreferencePageTest.field(v, "runningJob");
+			hideInfoView();
+			job.wakeUp();
+			TestWorkbench.settle(500);
+			assertNull(TestWorkbench.ui(() -> page().findView(RedInfoView.RED_INFO_VIEW_ID)));
+		} finally {
+			forgetChannel();
+			hideInfoView();
+		}
+	}
+
+	/** Issue 16 item 9: the channel settings are read when their bytes arrive a little after the headers. */
+	@Test
+	public void infoChannelReadsLateBody() throws Exception {
+		try (ServerSocket s = serve("VERSION=1\nURL_FORMAT=late\n", 300)) {
+			assertEquals("late", RedInfoDetails.getDefault().getConfigProperty(RedInfoDetails.URL_FORMAT_KEY, "local"));
+		} finally {
+			forgetChannel();
+		}
+	}
+
+	/** Serves the body on 127.0.0.1 as the info channel, the given milliseconds after the headers. */
+	private static ServerSocket serve(String body, long delay) throws Exception {
+		forgetChannel();
+		ServerSocket s = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		System.setProperty("com.fenvavio.config.infochannel", "http://127.0.0.1:" + s.getLocalPort());
+		Thread t = new Thread(() -> {
+			while (!s.isClosed()) {
+				try (Socket c = s.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+					for (String l = in.readLine(); l != null && !l.isEmpty(); l = in.readLine()) {
+					}
+					OutputStream out = c.getOutputStream();
+					out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + body.length() + "\r\n\r\n").getBytes());
+					out.flush();
+					Thread.sleep(delay);
+					out.write(body.getBytes());
+				} catch (Exception e) {
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return s;
+	}
+
+	/** Clears the info channel's address and the settings that RedInfoDetails keeps once read. */
+	private static void forgetChannel() throws Exception {
+		System.clearProperty("com.fenvavio.config.infochannel");
+		Field kept = RedInfoDetails.class.getDeclaredField("configProperties");
+		kept.setAccessible(true);
+		kept.set(RedInfoDetails.getDefault(), null);
 	}
 
 	private static IWorkbenchPage page() {
