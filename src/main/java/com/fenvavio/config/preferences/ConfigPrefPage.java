@@ -74,7 +74,7 @@ public class ConfigPrefPage extends FieldEditorPreferencePage implements IWorkbe
     private void init()
     {
         vps.setInput(new Object[0]);
-        setDefaultSelection();
+        setDefaultSelection(false);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ConfigPrefPage extends FieldEditorPreferencePage implements IWorkbe
     protected void performDefaults()
     {
         super.performDefaults();
-        setDefaultSelection();
+        setDefaultSelection(true);
         useInternalBrowser.setSelection(getPreferenceStore().getDefaultBoolean("browser_internal"));
         datasheetText.setText(getPreferenceStore().getDefaultString("urlBase"));
     }
@@ -109,11 +109,12 @@ public class ConfigPrefPage extends FieldEditorPreferencePage implements IWorkbe
         return super.performOk();
     }
 
-    private void setDefaultSelection()
+    private void setDefaultSelection(boolean defaults)
     {
         IPreferenceStore store = getPreferenceStore();
         ChipVendor chip = PartSupportConfiguration.getInstance().findDefaultChipVendor(
-            store.getString("vendor"), store.getString("package"));
+            defaults ? store.getDefaultString("vendor") : store.getString("vendor"),
+            defaults ? store.getDefaultString("package") : store.getString("package"));
         if (chip != null) {
             vps.setSelection(chip);
         }

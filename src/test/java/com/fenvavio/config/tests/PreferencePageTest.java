@@ -94,6 +94,27 @@ public class PreferencePageTest {
 		}
 	}
 
+	/** Issue 16 item 4: Restore Defaults selects the default part, not the stored one. */
+	@Test
+	public void restoreDefaultsSelectsDefaultPart() throws Exception {
+		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+		store.setValue("package", "LPC54114");
+		PreferenceDialog d = openPage();
+		try {
+			String chip = ui(() -> {
+				ConfigPrefPage page = (ConfigPrefPage) d.getSelectedPage();
+				for (Button b : controls(page.getControl(), Button.class))
+					if (JFaceResources.getString("defaults").equals(b.getText()))
+						press(b);
+				return PreferencePageTest.<VendorPackageSelector>field(page, "vps").getSelectedChip().getChip();
+			});
+			assertEquals("LPC1768", chip);
+		} finally {
+			close(d);
+			store.setToDefault("package");
+		}
+	}
+
 	/** Opens the product preferences as the toolbar action does, without blocking; @return the dialog */
 	private static PreferenceDialog openPage() throws Exception {
 		PreferencesAction action = new PreferencesAction();
