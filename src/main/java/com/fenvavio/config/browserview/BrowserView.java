@@ -1,6 +1,7 @@
 package com.fenvavio.config.browserview;
 
 import com.fenvavio.config.Activator;
+import com.fenvavio.utils.general.Reporter;
 import com.fenvavio.utils.general.Utils;
 import com.fenvavio.utils.gui.SWTUtils;
 
@@ -23,6 +24,7 @@ import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -192,6 +194,7 @@ public class BrowserView extends ViewPart {
 	public void dispose() {
 		this.url = null;
 		this.browser = null;
+		super.dispose();
 	}
 
 	private void fillLocalPullDown(final IMenuManager manager) {
@@ -327,7 +330,9 @@ public class BrowserView extends ViewPart {
 			return this.setBrowserURLForce(address);
 		} else {
 			try {
-				Utils.launch(address, true);
+				if (!Program.launch(address)) {
+					Reporter.statusMessage(String.format("Unable to show %s", address), true); //$NON-NLS-1$
+				}
 			} catch (final Exception e) {
 				// do nothing
 			}

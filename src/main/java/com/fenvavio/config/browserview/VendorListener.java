@@ -49,6 +49,7 @@ public class VendorListener implements ICRTToolbarListener {
     	try {
 			return PlatformUI.getWorkbench().getBrowserSupport().createBrowser(style, BROWSER_VIEW_ID, null, null);
 		} catch (PartInitException e) {
+			Reporter.statusMessage(e.getMessage(), true);
 		}
     	
     	return null;

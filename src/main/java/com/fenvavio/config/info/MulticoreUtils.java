@@ -243,7 +243,7 @@ public class MulticoreUtils {
 		}
 		
 		TargetConfig targetConfig =	TargetConfigDatabase.getDefault().findTargetConfig(project.getName());
-		String targetName = targetConfig.getVendorPackage().getText().toLowerCase();
+		String targetName = targetConfig == null ? "" : targetConfig.getVendorPackage().getText().toLowerCase();
 		
 		String regexList = store.getString("autodebug.exclude.list");
 		

@@ -121,8 +121,7 @@ implements IPropertyChangeListener, IResourceChangeListener, ISelectionListener
         IWorkspace workspace = ResourcesPlugin.getWorkspace();
         workspace.addResourceChangeListener(this);
 
-        ISelectionService selService = PlatformUI.getWorkbench().
-                    getActiveWorkbenchWindow().getSelectionService();
+        ISelectionService selService = getWorkbenchWindow().getSelectionService();
 
         for (String element : sViewList)
         {
@@ -527,7 +526,7 @@ implements IPropertyChangeListener, IResourceChangeListener, ISelectionListener
         IWorkbench workbench = PlatformUI.getWorkbench();
         if (workbench!=null)
         {
-            IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
+            IWorkbenchWindow window = getWorkbenchWindow();
             if (window!=null)
             {
                 ISelectionService selService = window.getSelectionService();
@@ -553,7 +552,7 @@ implements IPropertyChangeListener, IResourceChangeListener, ISelectionListener
             // Refresh project view when resources change!
             // NOTE: this may be expensive!
             // There should probably be a preference for this.
-            newProjectSelection(currentProject);
+            Display.getDefault().asyncExec(() -> newProjectSelection(currentProject));
         }
     }
 

@@ -70,6 +70,7 @@ public class TargetConfigWizardPage extends WizardPage
 		final Composite simpleContainer = SWTUtils.createStandardComposite(parent, 1);
 
 		final FormToolkit toolkit = new FormToolkit(parent.getDisplay());
+		simpleContainer.addDisposeListener(e -> toolkit.dispose());
 
 		form = toolkit.createScrolledForm(simpleContainer);
 		form.setLayout(new TableWrapLayout());

@@ -141,7 +141,8 @@ public class CRTFlashBrowserDialog extends GadgetDialog {
 
         if (project != null) {
             TargetConfig tc = TargetConfigDatabase.getDefault().findTargetConfig(project.getName());
-            flashPaths = tc.getFlashPaths();
+            if (tc != null)
+                flashPaths = tc.getFlashPaths();
         } else if (chip != null) {
             flashPaths = chip.getFlashPath();
         }

@@ -131,6 +131,7 @@ public class ConfigMemoryEditorGadget extends GadgetData implements IViewerChang
 
         String flashDriver = ci.getFlashDriver();
         if (flashDriver == null) flashDriver = ""; //$NON-NLS-1$
+        flashDriverValue = flashDriver;
         flashText = toolkit.createText(comp, flashDriver, SWT.BORDER);
         if (isForm)
         	flashText.setLayoutData(new TableWrapData(256, 32));
@@ -143,6 +144,7 @@ public class ConfigMemoryEditorGadget extends GadgetData implements IViewerChang
 			@Override
 			public void modifyText(ModifyEvent e) {
 				getConfigInfo().setFlashDriver(flashText.getText());
+		        flashDriverValue = flashText.getText();
 			}
 		});
         browseButton = new Button(comp, getFlags()); 
