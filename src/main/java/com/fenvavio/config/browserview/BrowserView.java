@@ -24,7 +24,6 @@ import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -315,7 +314,9 @@ public class BrowserView extends ViewPart {
 			if (text.trim().length() == 0) {
 				text = BrowserView.sHOME_PAGE;
 			}
-			Utils.launch(text, true);
+			if (!Utils.launch(text, true)) {
+				Reporter.statusMessage(String.format("Unable to show %s", text), true); //$NON-NLS-1$
+			}
 		}
 	}
 
@@ -330,7 +331,7 @@ public class BrowserView extends ViewPart {
 			return this.setBrowserURLForce(address);
 		} else {
 			try {
-				if (!Program.launch(address)) {
+				if (!Utils.launch(address, true)) {
 					Reporter.statusMessage(String.format("Unable to show %s", address), true); //$NON-NLS-1$
 				}
 			} catch (final Exception e) {

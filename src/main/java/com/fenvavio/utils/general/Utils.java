@@ -103,9 +103,9 @@ public final class Utils {
 		return selection == null || selection.isEmpty() ? null : Adapters.adapt(selection.getFirstElement(), IResource.class);
 	}
 
-	/** Opens a path or URL with the operating system's handler. */
-	public static void launch(String pathOrUrl, boolean external) {
-		Program.launch(pathOrUrl);
+	/** Opens a path or URL with the operating system's handler; @return false if it could not be launched */
+	public static boolean launch(String pathOrUrl, boolean external) {
+		return Program.launch(pathOrUrl);
 	}
 
 	public static IPath getInstallHome() {
