@@ -44,7 +44,7 @@ import com.fenvavio.config.database.partssupport.AbstractDbgCfg.DebugConnection;
 import com.fenvavio.config.database.partssupport.PartSupportConfiguration;
 import com.fenvavio.config.target.TargetElementDB;
 
-/** J12, J22, J23: debug configurations of the shipped parts, their required-handler, their JAXB files and TargetElementDB. */
+/** Debug configurations of the shipped parts, their required-handler, their JAXB files and TargetElementDB. */
 @RunWith(OsgiRunner.class)
 public class DebugConfigTest {
 	private static final String LPC17 = "LPC17xx (SWD/JTAG)", M4 = "LPC5411x Cortex-M4 (SWD)", M0 = "LPC5411x Cortex-M0+ (SWD)",
@@ -128,8 +128,7 @@ public class DebugConfigTest {
 				dialog = TestWorkbench.ui(() -> (Window) LaunchConfigurationsDialog.getCurrentlyVisibleLaunchConfigurationDialog());
 			}
 			assertNotNull("launch configuration dialog opened", dialog);
-			Window d = dialog;
-			TestWorkbench.ui(d::close);
+			TestWorkbench.ui(dialog::close);
 		} finally {
 			MessageDialog.AUTOMATED_MODE = false;
 			Platform.removeLogListener(log);

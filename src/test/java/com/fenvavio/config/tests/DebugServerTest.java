@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import com.fenvavio.config.database.StubXMLUtilities;
 import com.fenvavio.config.database.TargetConfig;
 
-/** J21: the debug server's command line and the part files it reads. */
+/** The debug server's command line and the part files it reads. */
 @RunWith(OsgiRunner.class)
 public class DebugServerTest {
 	private static final String CMD = "crt_emu_cm3_nxp -pLPC1768";

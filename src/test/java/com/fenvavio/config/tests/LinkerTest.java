@@ -29,7 +29,7 @@ import com.fenvavio.config.info.IMulticoreInfo.MulticoreType;
 import com.fenvavio.config.info.MulticoreSlavesInfo;
 import com.fenvavio.config.info.MulticoreUtils;
 
-/** J24, J25: linker-script support and multicore info. */
+/** Linker-script support and multicore info. */
 @RunWith(OsgiRunner.class)
 public class LinkerTest {
 
@@ -48,7 +48,7 @@ public class LinkerTest {
 			fail();
 		} catch (Exception expected) {
 		}
-		// issue 8 item 4: hex addresses of the whole 32-bit range
+		// hex addresses of the whole 32-bit range
 		FMPPUtils utils = (FMPPUtils) model.get(FMPPUtils.UTILS_NS);
 		assertEquals(0x80000000, utils.strToInt("0x80000000"));
 		assertEquals(-1, utils.strToInt("0xFFFFFFFF"));

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 public class PartDatabaseTest {
 	private static final PartSupportConfiguration PARTS = PartSupportConfiguration.getInstance();
 
-	/** Job 8: the provider from the extension point reads the shipped directory (xi:include, families, generic parts); lookup, search, packages, overrides. */
+	/** The provider from the extension point reads the shipped directory (xi:include, families, generic parts); lookup, search, packages, overrides. */
 	@Test
 	public void shippedDirectoryLookupSearchAndPackages() throws Exception {
 		ChipVendor lpc = PARTS.findChipVendor("NXP", "LPC1768", (IProject) null);
@@ -45,7 +45,7 @@ public class PartDatabaseTest {
 		assertEquals(0, TargetConfig.getPackageNames("NoSuchVendor").length);
 	}
 
-	/** J18: partmapping contributions (this fragment's) map an old part name to the current one. */
+	/** The partmapping contributions (this fragment's) map an old part name to the current one. */
 	@Test
 	public void oldPartNameMappedThroughExtension() throws Exception {
 		assertEquals("LPC1768", ChipVendor.fixupPackage("LPC1768-OLD"));
@@ -53,7 +53,7 @@ public class PartDatabaseTest {
 		assertTrue(ChipVendor.requiresCacheRefresh("LPC1768-OLD", "LPC1768"));
 	}
 
-	/** Job 8: per-project part settings in the project's CDT storage (core read by TargetConfig.getCore, coreId) and the SVD path. */
+	/** Per-project part settings in the project's CDT storage (core read by TargetConfig.getCore, coreId) and the SVD path. */
 	@Test
 	public void projectSettingsAndSvdPath() throws Exception {
 		IProject p = Projects.cProject("pdSettings", false, Projects.NO_OPTIONS);
@@ -79,7 +79,7 @@ public class PartDatabaseTest {
 		assertNull(AbstractChipConfigurationDatabase.getSvdPathFromProject(p));
 	}
 
-	/** J17/J19: a chip directory file in a project (vendor attribute in any case) adds its part, whose XML is read beside it. */
+	/** A chip directory file in a project (vendor attribute in any case) adds its part, whose XML is read beside it. */
 	@Test
 	public void localChipDirectoryInProject() throws Exception {
 		IProject p = Projects.cProject("pdLocal", false, Projects.NO_OPTIONS);
@@ -101,7 +101,7 @@ public class PartDatabaseTest {
 		assertEquals(added.toPortableString(), tc.getLocalChipFile());
 	}
 
-	/** J27: the provider changes a project's chip: the target gets the new part, its memory map and settings in .cproject; no target or no part fails. */
+	/** The provider changes a project's chip: the target gets the new part, its memory map and settings in .cproject; no target or no part fails. */
 	@Test
 	public void changeChipInProject() throws Exception {
 		IProject p = Projects.cProject("pdChange", false, Projects.NO_OPTIONS);

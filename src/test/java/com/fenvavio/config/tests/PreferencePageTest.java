@@ -69,7 +69,7 @@ public class PreferencePageTest {
 		}
 	}
 
-	/** Issue 8 item 3: Restore Defaults resets the linker field editors too. */
+	/** Restore Defaults resets the linker field editors too. */
 	@Test
 	public void restoreDefaultsResetsAllFields() throws Exception {
 		PreferenceDialog d = openPage();
@@ -94,7 +94,7 @@ public class PreferencePageTest {
 		}
 	}
 
-	/** Issue 16 item 4: Restore Defaults selects the default part, not the stored one. */
+	/** Restore Defaults selects the default part, not the stored one. */
 	@Test
 	public void restoreDefaultsSelectsDefaultPart() throws Exception {
 		IPreferenceStore store = Activator.getDefault().getPreferenceStore();

@@ -30,7 +30,7 @@ public class TargetConfigTest {
 		return ConfigMemory.toXML(tc.getInfolistDB().getConfigInfo().getConfigMemory());
 	}
 
-	/** Job 6, issue 8.2: an edited target goes into .cproject on workspace save and comes back after it is dropped, multicore config included (also through a clone). */
+	/** An edited target goes into .cproject on workspace save and comes back after it is dropped, multicore config included (also through a clone). */
 	@Test
 	public void savedWithWorkspaceAndLoadedBack() throws Exception {
 		IProject p = Projects.cProject("tcSaved", false, Projects.NO_OPTIONS);
@@ -66,7 +66,7 @@ public class TargetConfigTest {
 		assertEquals("Slave", back.getMulticoreConfig());
 	}
 
-	/** J11/J19: a stored part missing from the database gives a problem marker and the generic part of the core; no target without C nature or .cproject. */
+	/** A stored part missing from the database gives a problem marker and the generic part of the core; no target without C nature or .cproject. */
 	@Test
 	public void unknownPartAndProjectsWithoutTarget() throws Exception {
 		IProject p = Projects.cProject("tcUnknown", false, Projects.NO_OPTIONS);
@@ -105,7 +105,7 @@ public class TargetConfigTest {
 		assertNull(TargetConfig.loadTargetConfig(plain));
 	}
 
-	/** J11: a target in the old settings file whose part (and the preferred default part) is not installed still loads, and saves. */
+	/** A target in the old settings file whose part (and the preferred default part) is not installed still loads, and saves. */
 	@Test
 	public void oldSettingsFileWithUnknownPart() throws Exception {
 		IProject p = Projects.cProject("tcOldFile", false, Projects.NO_OPTIONS);

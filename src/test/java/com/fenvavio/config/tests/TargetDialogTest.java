@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 
 @RunWith(OsgiRunner.class)
 public class TargetDialogTest {
-	/** A project without target gets one through the non-cancellable dialog; OK only once a part is chosen (issue 8 item 1). */
+	/** A project without target gets one through the non-cancellable dialog; OK only once a part is chosen. */
 	@Test
 	public void missingTargetIsCreatedWithChosenPart() throws Exception {
 		String name = "TargetDlg" + System.nanoTime();

@@ -34,7 +34,7 @@ import org.w3c.dom.Element;
 
 @RunWith(OsgiRunner.class)
 public class ToolbarTest {
-	/** J1, J2: the toolbar link shows vendor, part and project of the selected C project; Ctrl-click on the vendor opens the MCU property page, a click on the part its web page. */
+	/** The toolbar link shows vendor, part and project of the selected C project; Ctrl-click on the vendor opens the MCU property page, a click on the part its web page. */
 	@Test
 	public void toolbarShowsTargetAndOpensMcuPage() throws Exception {
 		IProject p = Projects.cProject("tbProj", false, Projects.NO_OPTIONS);
@@ -92,7 +92,7 @@ public class ToolbarTest {
 		assertTrue("part page not shown in the internal browser", browser);
 	}
 
-	/** J7, J13, J14, J16: the plug-in's extension points and contributions are joined in the workbench. */
+	/** The plug-in's extension points and contributions are joined in the workbench. */
 	@Test
 	public void registrationsJoined() throws Exception {
 		IPreferenceStore s = Activator.getDefault().getPreferenceStore();

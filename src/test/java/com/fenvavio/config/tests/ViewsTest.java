@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 
 @RunWith(OsgiRunner.class)
 public class ViewsTest {
-	/** J4: the browser view loads the address typed into its URL field when Go runs, and Home goes to the product's home page. */
+	/** The browser view loads the address typed into its URL field when Go runs, and Home goes to the product's home page. */
 	@Test
 	public void browserViewOpensUrl() throws Exception {
 		File f = File.createTempFile("view", ".html");
@@ -72,7 +72,7 @@ public class ViewsTest {
 		assertEquals("https://www.eclipse.org/", home);
 	}
 
-	/** J5: the info channel settings come from the channel stand-in; initialise() shows the info view only when the channel says so. */
+	/** The info channel settings come from the channel stand-in; initialise() shows the info view only when the channel says so. */
 	@Test
 	public void infoChannelFromStandIn() throws Exception {
 		RedInfoDetails d = RedInfoDetails.getDefault();
@@ -116,7 +116,7 @@ public class ViewsTest {
 		}
 	}
 
-	/** Issue 16 item 1: closing the info view stops its refresh job, which would otherwise reopen the view. */
+	/** Closing the info view stops its refresh job, which would otherwise reopen the view. */
 	@Test
 	public void closedInfoViewStaysClosed() throws Exception {
 		try (ServerSocket s = serve("VERSION=1\nENABLED=true\nREFRESH=1\n", 0)) {
@@ -137,7 +137,7 @@ public class ViewsTest {
 		}
 	}
 
-	/** Issue 16 item 9: the channel settings are read when their bytes arrive a little after the headers. */
+	/** The channel settings are read when their bytes arrive a little after the headers. */
 	@Test
 	public void infoChannelReadsLateBody() throws Exception {
 		try (ServerSocket s = serve("VERSION=1\nURL_FORMAT=late\n", 300)) {

@@ -34,7 +34,7 @@ public class WorkspaceTrackingTest {
 		return TargetConfigDatabase.getDefault().findTargetConfig(project).getVendorPackage().getChip();
 	}
 
-	/** Job 7: the startup hook keeps the database in step when a project is closed, opened, renamed and deleted. */
+	/** The startup hook keeps the database in step when a project is closed, opened, renamed and deleted. */
 	@Test
 	public void databaseFollowsProjectLifecycle() throws Exception {
 		for (int i = 0; i < 300 && TargetConfigManager.getDefault() == null; i++) {
@@ -66,7 +66,7 @@ public class WorkspaceTrackingTest {
 		assertNull(db.findTargetConfig("wtSecond"));
 	}
 
-	/** Issue 12.1: closing a project writes only its own target; another project's unsaved target (with part settings) waits for the full save. */
+	/** Closing a project writes only its own target; another project's unsaved target (with part settings) waits for the full save. */
 	@Test
 	public void projectCloseSavesOnlyItsOwnTarget() throws Exception {
 		IProject closed = Projects.cProject("wtClosed", false, Projects.NO_OPTIONS);
