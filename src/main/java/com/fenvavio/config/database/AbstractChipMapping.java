@@ -5,9 +5,9 @@ public abstract class AbstractChipMapping implements IChipMapping {
 		String original;
 		String mapped;
 		
-		public ChipMapping(String original, String real) {
+		public ChipMapping(String original, String mapped) {
 			this.original = original;
-			mapped = real;
+			this.mapped = mapped;
 		}
 		
 		boolean matches(String org) {

@@ -270,17 +270,17 @@ public class ChipVendor implements Comparable<ChipVendor>{
 	}
 
 	public ChipVendor[] getChildren() {
-		ChipVendor[] chipVendorDB = kids.toArray(new ChipVendor[kids.size()]);
+		ChipVendor[] children = kids.toArray(new ChipVendor[kids.size()]);
 
 
-		Arrays.sort(chipVendorDB, new Comparator<ChipVendor>() {
+		Arrays.sort(children, new Comparator<ChipVendor>() {
 			@Override
 			public int compare(ChipVendor first, ChipVendor second) {
 				return first.compareTo(second);
 			}
 		});
 
-		return chipVendorDB;
+		return children;
 	}
 
 	public String getChip() {

@@ -141,8 +141,8 @@ public class ChipVendorDatabase extends AbstractChipConfigurationDatabase {
 		// Look for the vendor
 		Iterator<ChipVendor> iter = database.iterator();
 		while (iter.hasNext()) {
-			ChipVendor chipVendor = (ChipVendor)iter.next();
-			if (chipVendor.getVendor().equals(element.getProperty("chipvendor")) == true) {
+			ChipVendor chipVendor = iter.next();
+			if (chipVendor.getVendor().equals(element.getProperty("chipvendor"))) {
 				foundVendor = chipVendor;
 				break;
 			}
@@ -211,7 +211,7 @@ public class ChipVendorDatabase extends AbstractChipConfigurationDatabase {
 	}
 
 	public ChipVendor[] getDatabase() {
-		return (ChipVendor [])database.toArray(new ChipVendor[database.size()]);
+		return database.toArray(new ChipVendor[database.size()]);
 	}
 	
 	/**

@@ -151,8 +151,6 @@ public class ConfigInfo extends Properties {
 				}
 			}
 		}
-		else
-			return null;
 		return null;
 	}
 
@@ -267,8 +265,7 @@ public class ConfigInfo extends Properties {
 		String val = first.findProperty(property);
 		if (val == null && second != null)
 			val = second.findProperty(property);
-		long ret = longValue(val, defaultValue);
-		return ret;
+		return longValue(val, defaultValue);
 	}
 
 	public String getChipFamily() {
@@ -368,8 +365,7 @@ public class ConfigInfo extends Properties {
 
 	private XMLPeripheral getXMLMem(XMLPeripheral ie) {
 		String derived = ie.getProperty("derived_from");
-		XMLPeripheral mem = (XMLPeripheral) AbstractXMLElement.findTypePropertyMatch(fInfoDB, 14, "id", derived);
-		return mem;
+		return (XMLPeripheral) AbstractXMLElement.findTypePropertyMatch(fInfoDB, XMLPeripheral.iTYPE_MEMORY, "id", derived);
 	}
 
 	public boolean hasFlash() {
@@ -481,19 +477,19 @@ public class ConfigInfo extends Properties {
 			XMLPeripheral kid = (XMLPeripheral) kidObj;
 			// element type codes of the infolist database
 			switch (kid.getType()) {
-				case 11: {
+				case XMLPeripheral.iTYPE_FAMILY: {
 					setProperty(P_CHIP_FAMILY, kid.getProperty("characters"));
 					break;
 				}
-				case 10: {
+				case XMLPeripheral.iTYPE_NAME: {
 					setProperty(P_CHIP_NAME, kid.getProperty("characters"));
 					break;
 				}
-				case 7: {
+				case XMLPeripheral.iTYPE_MEMORY_INSTANCE: {
 					scanForMemoryInfo(memoryList, kid);
 					break;
 				}
-				case 9: {
+				case XMLPeripheral.iTYPE_VENDOR: {
 					scanForVendor(kid);
 					break;
 				}
@@ -519,8 +515,8 @@ public class ConfigInfo extends Properties {
 				return;
 			// element type codes of the infolist database
 			switch (ie.getType()) {
-				case 20:
-				case 23:
+				case XMLPeripheral.iTYPE_INFO:
+				case XMLPeripheral.iTYPE_INFOLIST:
 					findAndSetProperty(ie, "name", P_INFO_NAME);
 					findAndSetProperty(ie, "stub", P_STUB_NAME);
 					findAndSetProperty(ie, "flash_driver", P_FLASH_DRIVER);
@@ -528,18 +524,18 @@ public class ConfigInfo extends Properties {
 					findAndSetProperty(ie, "resetScript", P_RESET_SCRIPT);
 					scanForInfo(memoryList, ie.getChildren());
 					break;
-				case 8:
+				case XMLPeripheral.iTYPE_CHIP:
 					scanForChipInfo(memoryList, ie);
 					break;
-				case 16:
+				case XMLPeripheral.iTYPE_PROCESSOR:
 					scanForProcessorInfo(ie);
 					break;
-				case 21:
+				case XMLPeripheral.iTYPE_LINK:
 					String cores = ie.getProperty("cores");
 					if ((cores == null) || cores.equals(coreId))
 						scanForHREF(ie, P_LINK_HREF);
 					break;
-				case 22:
+				case XMLPeripheral.iTYPE_WEB:
 					scanForHREF(ie, P_WEB_HREF);
 					break;
 			}
@@ -573,11 +569,11 @@ public class ConfigInfo extends Properties {
 		for (Object kidObj : kids) {
 			XMLPeripheral kid = (XMLPeripheral) kidObj;
 			switch (kid.getType()) {
-				case 11: {
+				case XMLPeripheral.iTYPE_FAMILY: {
 					setProperty(P_PROCESSOR_FAMILY, kid.getProperty("characters"));
 					break;
 				}
-				case 10: {
+				case XMLPeripheral.iTYPE_NAME: {
 					setProperty(P_PROCESSOR_NAME, kid.getProperty("characters"));
 					findAndSetProperty(kid, "gcc_name", P_PROCESSOR_GCC_NAME);
 					break;

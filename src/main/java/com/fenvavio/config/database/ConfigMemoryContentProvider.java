@@ -17,8 +17,7 @@ public class ConfigMemoryContentProvider implements IStructuredContentProvider {
      */
     @Override
     public Object[] getElements(Object inputElement) {
-        Object[] infos = (Object[]) inputElement;
-        return infos;
+        return (Object[]) inputElement;
     }
 
     /*

@@ -114,7 +114,7 @@ public class StubXMLUtilities {
 		}
 		final int sz = str.length();
 		for (int i = 0; i < sz; i++) {
-			if (isPrintable(str.charAt(i)) == false) {
+			if (!isPrintable(str.charAt(i))) {
 				return false;
 			}
 		}
@@ -213,8 +213,8 @@ public class StubXMLUtilities {
 			flashDriver = targetConfig.getFlashDriver();
 		}
     	
-        boolean isCProject = ProjectUtils.isCppProject(targetConfig.getProject());
-        boolean linkToRAM = isLinkToRAM(isCProject, getLinker());
+        boolean isCppProject = ProjectUtils.isCppProject(targetConfig.getProject());
+        boolean linkToRAM = isLinkToRAM(isCppProject, getLinker());
         
         //
         // If configured for link to ram, then no flash driver
@@ -244,8 +244,8 @@ public class StubXMLUtilities {
 	
 	private String configureMemory(IPath launchHome, String command, IProgressMonitor monitor) throws Exception, CoreException {
 		
-        boolean isCProject = ProjectUtils.isCppProject(targetConfig.getProject());
-        boolean linkToRAM = isLinkToRAM(isCProject, getLinker());
+        boolean isCppProject = ProjectUtils.isCppProject(targetConfig.getProject());
+        boolean linkToRAM = isLinkToRAM(isCppProject, getLinker());
 		if( linkToRAM || targetConfig.needLocalCopy() ) {
 			command = exportXMLFiles(targetConfig, launchHome, command, linkToRAM);
 			targetConfig.getProject().refreshLocal(IResource.DEPTH_INFINITE, monitor);
@@ -259,8 +259,7 @@ public class StubXMLUtilities {
 		//
 		// Get the target tool of the active configuration
 		//
-		ITool targetTool = config.calculateTargetTool();
-		return targetTool;
+		return config.calculateTargetTool();
 	}
 	
 	private IConfiguration getConfiguration() {
@@ -388,7 +387,7 @@ public class StubXMLUtilities {
 			//
 			String xmlInfo = targetConfig.getInfolistDB().toXML(linkToRAM);
 			xmlInfo = substituteVariablesInXmlData(xmlInfo);
-			if (basePart.equals( part ) == false) {
+			if (!basePart.equals( part )) {
 				xmlInfo = xmlInfo.replace(basePart, part);
 			}
 			

@@ -98,11 +98,11 @@ public class TargetConfig
 							marker = project.createMarker(IMarker.PROBLEM);
 							marker.setAttribute(MARKER_TARGET_CONFIG_ERROR, true);
 							marker.setAttribute(IMarker.MESSAGE, message);
-							marker.setAttribute(IMarker.PRIORITY, 2);
+							marker.setAttribute(IMarker.PRIORITY, IMarker.PRIORITY_HIGH);
 	        				if (Utils.isCDTHeadless() || Utils.isMCUXHeadless()) {
-			        			marker.setAttribute(IMarker.SEVERITY, 1);
+			        			marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_WARNING);
 	        				} else {
-			        			marker.setAttribute(IMarker.SEVERITY, 2);
+			        			marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_ERROR);
 	        				}
 
 						} catch (CoreException e) {
@@ -650,23 +650,23 @@ public class TargetConfig
         return new InfolistDB(getProject(), this);
     }
     
-    private InfolistDB getInfoFromPackage(ChipVendor fVendorPackage)
+    private InfolistDB getInfoFromPackage(ChipVendor vendorPackage)
     {
     	InfolistDB	infoMgr = new InfolistDB( getProject(), this);
-        if (null != fVendorPackage) {
+        if (null != vendorPackage) {
             try {
                 File file = null;
-                if (null != fVendorPackage)
+                if (null != vendorPackage)
                 {
-                    file = fVendorPackage.getXMLFile();
+                    file = vendorPackage.getXMLFile();
                 }
                 if (file != null) {
-                    infoMgr.createFromURL(Utils.toURL(file), fVendorPackage.getChip());
+                    infoMgr.createFromURL(Utils.toURL(file), vendorPackage.getChip());
                 } else {
                     if (fInfolistDB == null) {
                         infoMgr.createFromNull(null, null); // Could set vendor and chip
                     } else {
-                        infoMgr = fInfolistDB.clone(fVendorPackage.getVendor(), fVendorPackage.getChip(),
+                        infoMgr = fInfolistDB.clone(vendorPackage.getVendor(), vendorPackage.getChip(),
                                 getProject(), this);
                     }
                 }
@@ -1429,12 +1429,11 @@ public class TargetConfig
 	{
 		if (fVendorPackage != null)
 		{
-			String out = String.format( "%1$s%4$s (%2$s/%3$s) [%5$s]\nMemoryConfig:\n%6$s", //$NON-NLS-1$
+			return String.format( "%1$s%4$s (%2$s/%3$s) [%5$s]\nMemoryConfig:\n%6$s", //$NON-NLS-1$
 					fProject == null ? "none" : fProject.getName(),  //$NON-NLS-1$
 					fVendorPackage.getVendor(), 
 					fVendorPackage.getChip(), 
 					configEdited() ? "*" : "",getMulticoreConfig() == null ? EMPTY_STRING : getMulticoreConfig(), ConfigMemory.toXML(getInfolistDB().getConfigInfo().getConfigMemory()) ); //$NON-NLS-1$
-			return out;
 		}
 		
 		return super.toString();
@@ -1442,11 +1441,11 @@ public class TargetConfig
 
     /** Set the multicore configuration of this target.
      * 
-     * @param multcore
+     * @param multicoreConfig
      */
-    public void setMulticoreConfig(String multcore)
+    public void setMulticoreConfig(String multicoreConfig)
     {
-        this.multicoreConfig = multcore;
+        this.multicoreConfig = multicoreConfig;
     }
     
     public String getMulticoreConfig()

@@ -60,7 +60,7 @@ public class TargetConfigDatabase
 	}
 	
 	public TargetConfig findTargetConfig(String projectName) {
-		return fTargetConfigs.getOrDefault(projectName, null);
+		return fTargetConfigs.get(projectName);
 	}
 	
 	public TargetConfig findTargetConfig(String projectName, boolean loadIfMissing) throws Exception{

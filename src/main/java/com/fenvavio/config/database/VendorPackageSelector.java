@@ -39,6 +39,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
+import org.eclipse.jface.window.ToolTip;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -119,7 +120,7 @@ public class VendorPackageSelector extends TreeViewer implements ITreeContentPro
 		public Color getForeground(Object element) {
 			if(element instanceof ChipVendor) {
 				ChipVendor cv=(ChipVendor) element;
-				if(cv.getChildren().length==0 && cv.isEnabled()==false) {
+				if(cv.getChildren().length==0 && !cv.isEnabled()) {
 					return clrDISABLED;
 				}
 			}
@@ -207,8 +208,7 @@ public class VendorPackageSelector extends TreeViewer implements ITreeContentPro
 	 * @return new composite
 	 */
 	public static Composite getComposite(Composite parent) {
-		Composite rc=new Composite(parent, SWT.NONE);
-		return rc;
+		return new Composite(parent, SWT.NONE);
 	}
 
 	ListenerList<IVendorPackageListener> listenerList=new ListenerList<IVendorPackageListener>();
@@ -259,7 +259,7 @@ public class VendorPackageSelector extends TreeViewer implements ITreeContentPro
 		treeComp.setLayout(layout);	    
 		layout.setColumnData(tc, new ColumnWeightData(100, true));
 		this.setAutoExpandLevel(1);
-		LinkToolTip.enableFor(this, 2, this);
+		LinkToolTip.enableFor(this, ToolTip.NO_RECREATE, this);
 		this.setContentProvider(this);
 		this.setLabelProvider(new Labeler());
 		super.addSelectionChangedListener(new ISelectionChangedListener() {
@@ -368,10 +368,10 @@ public class VendorPackageSelector extends TreeViewer implements ITreeContentPro
 	
 
 	@Override
-	public Object[] getChildren(Object obj) {
+	public Object[] getChildren(Object parentElement) {
 		ChipVendor[] kids=new ChipVendor[0];
-		if(obj instanceof ChipVendor) {
-			ChipVendor cv=(ChipVendor)obj;
+		if(parentElement instanceof ChipVendor) {
+			ChipVendor cv=(ChipVendor)parentElement;
 			kids=cv.getChildren();
 			Arrays.sort(kids, new ChipVendorComparator());
 		}
@@ -392,10 +392,10 @@ public class VendorPackageSelector extends TreeViewer implements ITreeContentPro
 
 
 	@Override
-	public Object getParent(Object obj) {
+	public Object getParent(Object element) {
 		Object rc=null;
-		if(obj instanceof ChipVendor) {
-			rc=((ChipVendor)obj).getParent();
+		if(element instanceof ChipVendor) {
+			rc=((ChipVendor)element).getParent();
 		}
 		return rc;
 	}
@@ -405,9 +405,9 @@ public class VendorPackageSelector extends TreeViewer implements ITreeContentPro
 	}
 
 	@Override
-	public boolean hasChildren(Object obj) {
+	public boolean hasChildren(Object element) {
 		boolean rc=false;
-		Object[] kids=getChildren(obj);
+		Object[] kids=getChildren(element);
 		if(kids.length>0) {
 			rc=true;
 		}
@@ -571,8 +571,8 @@ public class VendorPackageSelector extends TreeViewer implements ITreeContentPro
 			public void run() {
 				try {
 					section.getShell().close();
-					IHandlerService handlerService = (IHandlerService) PlatformUI.getWorkbench().getService(IHandlerService.class);
-					ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+					IHandlerService handlerService = PlatformUI.getWorkbench().getService(IHandlerService.class);
+					ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 					Command command = commandService.getCommand(ID_OPEN_INSTALL_SDK_VIEW);
 					ExecutionEvent executionEvent = handlerService.createExecutionEvent(command, new Event());
 					command.executeWithChecks(executionEvent);
