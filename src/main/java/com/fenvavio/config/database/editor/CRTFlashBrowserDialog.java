@@ -147,8 +147,8 @@ public class CRTFlashBrowserDialog extends GadgetDialog {
             flashPaths = chip.getFlashPath();
         }
         if (flashPaths != null && !flashPaths.contains(Utils.getLinkServerFlashHome())) {
-            for (IPath flahsPath : flashPaths) {
-                flashFolder = flahsPath.toFile();
+            for (IPath flashPath : flashPaths) {
+                flashFolder = flashPath.toFile();
                 if (flashFolder.exists()) {
                     for (String f : flashFolder.list(filter)) {
                         if (!partFlashes.contains(f))

@@ -1,6 +1,7 @@
 package com.fenvavio.config.database.editor;
 
 import com.fenvavio.config.database.ConfigMemory;
+import com.fenvavio.config.database.ConfigMemoryLabelProvider;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -72,7 +73,7 @@ public class ConfigMemoryCellModifier implements ICellModifier {
         ConfigMemory mem = (ConfigMemory) element;
 
         switch (columnIndex) {
-        case 0: // memory type
+        case ConfigMemoryLabelProvider.TYPE: // memory type
             String stringValue = mem.getMemoryName();
             String[] choices = ConfigMemory.getMemoryTypeNames();
             int i;
@@ -80,16 +81,16 @@ public class ConfigMemoryCellModifier implements ICellModifier {
                 ;
             result = Integer.valueOf(i);
             break;
-        case 1: // name
+        case ConfigMemoryLabelProvider.NAME: // name
             result = mem.getName();
             break;
-        case 3: // location
+        case ConfigMemoryLabelProvider.LOCATION: // location
             result = String.format("0x%x", Long.valueOf(mem.getLocation()));
             break;
-        case 4: // size
+        case ConfigMemoryLabelProvider.SIZE: // size
             result = String.format("0x%x", Long.valueOf(mem.getSize()));
             break;
-        case 5: // flash driver
+        case ConfigMemoryLabelProvider.DRIVER: // flash driver
             result = mem.getDriver();
             break;
         default:
@@ -108,23 +109,23 @@ public class ConfigMemoryCellModifier implements ICellModifier {
         ConfigMemory mem = (ConfigMemory) item.getData();
         int columnIndex = tableViewer.getColumnNamesList().indexOf(property);
         switch (columnIndex) {
-        case 0: // memory type
+        case ConfigMemoryLabelProvider.TYPE: // memory type
             mem.setType(((Integer) value).intValue());
             mem.setEdited();
             break;
-        case 1: // name
+        case ConfigMemoryLabelProvider.NAME: // name
             mem.setName((String) value);
             mem.setEdited();
             break;
-        case 3: // location
+        case ConfigMemoryLabelProvider.LOCATION: // location
             mem.setLocation(getLong((String) value, false));
             mem.setEdited();
             break;
-        case 4: // size
+        case ConfigMemoryLabelProvider.SIZE: // size
             mem.setSize(getLong((String) value, false));
             mem.setEdited();
             break;
-        case 5: // flash driver
+        case ConfigMemoryLabelProvider.DRIVER: // flash driver
             mem.setDriver((String) value);
             mem.setEdited();
             break;

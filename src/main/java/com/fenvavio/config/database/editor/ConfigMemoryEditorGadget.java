@@ -122,7 +122,7 @@ public class ConfigMemoryEditorGadget extends GadgetData implements IViewerChang
 	private void createFormContent(Composite comp, ConfigInfo ci) {
         Label uilabel = toolkit.createLabel(comp, "Default LinkServer flash driver", SWT.NONE); //$NON-NLS-1$
         if (isForm)
-        	uilabel.setLayoutData(new TableWrapData(2, 32));
+        	uilabel.setLayoutData(new TableWrapData(TableWrapData.LEFT, TableWrapData.MIDDLE));
         else {
             GridData gd = new GridData(SWT.FILL, SWT.CENTER, false, false);
         	uilabel.setLayoutData(gd);
@@ -134,7 +134,7 @@ public class ConfigMemoryEditorGadget extends GadgetData implements IViewerChang
         flashDriverValue = flashDriver;
         flashText = toolkit.createText(comp, flashDriver, SWT.BORDER);
         if (isForm)
-        	flashText.setLayoutData(new TableWrapData(256, 32));
+        	flashText.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.MIDDLE));
         else {
             GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
         	flashText.setLayoutData(gd);
@@ -150,7 +150,7 @@ public class ConfigMemoryEditorGadget extends GadgetData implements IViewerChang
         browseButton = new Button(comp, getFlags()); 
         browseButton.setText("Browse..."); //$NON-NLS-1$
         if (isForm)
-        	browseButton.setLayoutData(new TableWrapData(2, 32));
+        	browseButton.setLayoutData(new TableWrapData(TableWrapData.LEFT, TableWrapData.MIDDLE));
         else {
             GridData gd = new GridData(SWT.FILL, SWT.CENTER, false, false);
         	browseButton.setLayoutData(gd);

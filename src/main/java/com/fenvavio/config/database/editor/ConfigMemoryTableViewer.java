@@ -102,12 +102,12 @@ public class ConfigMemoryTableViewer {
 	private ColumnInfo[] getColumnInfo() {
 		if (columnInfoTable == null) {
 			ColumnInfo[] columnInfo = { //
-					new ColumnInfo(TYPE_COLUMN_PROPERTY, TYPE_COLUMN_NAME, COLUMN_TYPE_WIDTH, 0), //
-					new ColumnInfo(NAME_COLUMN_PROPERTY, NAME_COLUMN_NAME, COLUMN_NAME_WIDTH, 1), //
-					new ColumnInfo(ALIAS_COLUMN_PROPERTY, ALIAS_COLUMN_NAME, COLUMN_ALIAS_WIDTH, 2), //
-					new ColumnInfo(LOCATION_COLUMN_PROPERTY, LOCATION_COLUMN_NAME, COLUMN_LOCATION_WIDTH, 3), //
-					new ColumnInfo(SIZE_COLUMN_PROPERTY, SIZE_COLUMN_NAME, COLUMN_SIZE_WIDTH, 4), //
-					new ColumnInfo(DRIVER_COLUMN_PROPERTY, DRIVER_COLUMN_NAME, COLUMN_SIZE_WIDTH, 5), //
+					new ColumnInfo(TYPE_COLUMN_PROPERTY, TYPE_COLUMN_NAME, COLUMN_TYPE_WIDTH, ConfigMemoryLabelProvider.TYPE), //
+					new ColumnInfo(NAME_COLUMN_PROPERTY, NAME_COLUMN_NAME, COLUMN_NAME_WIDTH, ConfigMemoryLabelProvider.NAME), //
+					new ColumnInfo(ALIAS_COLUMN_PROPERTY, ALIAS_COLUMN_NAME, COLUMN_ALIAS_WIDTH, ConfigMemoryLabelProvider.ALIAS), //
+					new ColumnInfo(LOCATION_COLUMN_PROPERTY, LOCATION_COLUMN_NAME, COLUMN_LOCATION_WIDTH, ConfigMemoryLabelProvider.LOCATION), //
+					new ColumnInfo(SIZE_COLUMN_PROPERTY, SIZE_COLUMN_NAME, COLUMN_SIZE_WIDTH, ConfigMemoryLabelProvider.SIZE), //
+					new ColumnInfo(DRIVER_COLUMN_PROPERTY, DRIVER_COLUMN_NAME, COLUMN_SIZE_WIDTH, ConfigMemoryLabelProvider.DRIVER), //
 			};
 			columnInfoTable = columnInfo;
 		}
@@ -328,7 +328,7 @@ public class ConfigMemoryTableViewer {
 				if (selection instanceof ConfigMemory) {
 					ConfigMemory select = ((ConfigMemory) selection).getParent().deleteMemory((ConfigMemory) selection);
 					setInput((select == null) ? null : select.getParent());
-					isValidMemoryConfiguration((ConfigMemory) null);
+					isValidMemoryConfiguration(null);
 					if (select != null) {
 						setSelection(select);
 					}
@@ -415,7 +415,7 @@ public class ConfigMemoryTableViewer {
 					((ConfigMemory) selectedElement).getParent().moveMemory((ConfigMemory) selectedElement, true);
 					setInput(((ConfigMemory) selectedElement).getParent());
 					tableViewer.setSelection(selection);
-					isValidMemoryConfiguration((ConfigMemory) null);
+					isValidMemoryConfiguration(null);
 				}
 			}
 
@@ -437,7 +437,7 @@ public class ConfigMemoryTableViewer {
 					((ConfigMemory) selectedElement).getParent().moveMemory((ConfigMemory) selectedElement, false);
 					setInput(((ConfigMemory) selectedElement).getParent());
 					tableViewer.setSelection(selection);
-					isValidMemoryConfiguration((ConfigMemory) null);
+					isValidMemoryConfiguration(null);
 				}
 			}
 		});
@@ -569,7 +569,7 @@ public class ConfigMemoryTableViewer {
 						changedEvent.changedEvent(tableViewer, configInfo);
 					}
 				}
-				isValidMemoryConfiguration((ConfigMemory) null);
+				isValidMemoryConfiguration(null);
 			}
 			break;
 			case EXPORT: {
@@ -601,7 +601,7 @@ public class ConfigMemoryTableViewer {
 					if (exportLocation != null) {
 						IPath exportPath = new Path(exportLocation);
 						su.generateXMLFiles(exportPath);
-						Reporter.showMessageBox("Generate", String.format("Files generated in %s", exportLocation), 3);
+						Reporter.showMessageBox("Generate", String.format("Files generated in %s", exportLocation), MessageDialog.QUESTION);
 					}
 				}
 				break;
@@ -728,7 +728,7 @@ public class ConfigMemoryTableViewer {
 			}
 		}
 		if (!hasRam) {
-			Reporter.showMessageBox("MCUXpressoIDE Memory Configuration", "No RAM section defined: your project will not build/execute correctly.", 4);
+			Reporter.showMessageBox("MCUXpressoIDE Memory Configuration", "No RAM section defined: your project will not build/execute correctly.", MessageDialog.WARNING);
 		}
 
 		// disable the OK button on the dialog if no memory sections at all
@@ -804,16 +804,16 @@ public class ConfigMemoryTableViewer {
 		CellEditor getCellEditor(int column) {
 			CellEditor editor = null;
 			switch (column) {
-			case 0:
+			case ConfigMemoryLabelProvider.TYPE:
 				editor = new CustomActivatedComboBoxCellEditor(table, ConfigMemory.getMemoryTypeNames(), SWT.READ_ONLY);
 				break;
-			case 1:
+			case ConfigMemoryLabelProvider.NAME:
 				editor = new TextCellEditor(table);
 				break;
-			case 2: // Alias
+			case ConfigMemoryLabelProvider.ALIAS: // Alias
 				break;
-			case 3: // Location
-			case 4: // Size
+			case ConfigMemoryLabelProvider.LOCATION: // Location
+			case ConfigMemoryLabelProvider.SIZE: // Size
 				editor = new TextCellEditor(table);
 				final CellEditor e = editor;
 				editor.setValidator(new LocSizeValidator());
@@ -836,7 +836,7 @@ public class ConfigMemoryTableViewer {
 					}
 				});
 				break;
-			case 5:
+			case ConfigMemoryLabelProvider.DRIVER:
 				editor = new FlashDriverComboCellEditor(table, project, chip);
 				break;
 			}
