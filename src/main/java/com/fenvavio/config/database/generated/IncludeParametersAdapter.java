@@ -48,7 +48,7 @@ public class IncludeParametersAdapter extends XmlAdapter<IncludeParametersAdapte
 	        XMLInputFactory xif = XMLInputFactory.newFactory();
 	        xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 	        XMLStreamReader reader = xif.createXMLStreamReader(in);
-	        Varparameters p = (Varparameters) unmarshaller.unmarshal(reader, Varparameters.class).getValue();
+	        Varparameters p = unmarshaller.unmarshal(reader, Varparameters.class).getValue();
 	        reader.close();
 	        return p;
         } catch (Exception e) {

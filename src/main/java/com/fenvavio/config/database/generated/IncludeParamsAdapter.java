@@ -36,7 +36,7 @@ public class IncludeParamsAdapter extends XmlAdapter<IncludeParamsAdapter.Includ
 	        XMLInputFactory xif = XMLInputFactory.newFactory();
 	        xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 	        XMLStreamReader reader = xif.createXMLStreamReader(in);
-	        Varparams p = (Varparams) unmarshaller.unmarshal(reader, Varparams.class).getValue();
+	        Varparams p = unmarshaller.unmarshal(reader, Varparams.class).getValue();
 	        reader.close();
 	        return p;
         } catch (Exception e) { 

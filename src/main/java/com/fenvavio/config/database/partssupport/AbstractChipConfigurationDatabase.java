@@ -152,8 +152,8 @@ public abstract class AbstractChipConfigurationDatabase {
         return matching.toArray(new ChipVendor[matching.size()]);
     }
 
-    public ChipVendor[] getMatchingParts(final String vendorPatterm, final String packagePattern) {
-        return this.getMatchingParts(this.getDatabase(), vendorPatterm, packagePattern);
+    public ChipVendor[] getMatchingParts(final String vendorPattern, final String packagePattern) {
+        return this.getMatchingParts(this.getDatabase(), vendorPattern, packagePattern);
     }
 
     private ChipVendor[] findChipVendor(final String vendor) {

@@ -65,7 +65,7 @@ public abstract class AbstractDbgCfg {
 
     public abstract String getProductExclude();
 
-    public abstract boolean invokeRequiredHandler(ILaunchConfiguration cfg, ArrayList<Properties> selectedCfgs);
+    public abstract boolean invokeRequiredHandler(ILaunchConfiguration cfg, ArrayList<Properties> missingList);
 
     public String getConnectScript(final IProject project, final ChipVendor entry) {
         return "";

@@ -96,25 +96,25 @@ public abstract class AbstractLinkerScriptHandler {
         final List<AbstractLinkerScriptHandler> lseEntries = AbstractLinkerScriptHandler.getExtensions();
 
         // This matches exact part
-        for (final AbstractLinkerScriptHandler lseEntrie : lseEntries) {
-            if (lseEntrie.matchProjectType(isInternalPartSupport)
-                    && AbstractLinkerScriptHandler.matches(lseEntrie.getVendor(), vendor)
-                    && (lseEntrie.getNature() == nature) 
-                    && AbstractLinkerScriptHandler.matches(lseEntrie.getPart(), partNumber)
-                    && lseEntrie.matchProject(project)
-                    && AbstractLinkerScriptHandler.matches(lseEntrie.getProc(), lseEntrie.adaptCore(core, project))) {
-                return lseEntrie;
+        for (final AbstractLinkerScriptHandler lseEntry : lseEntries) {
+            if (lseEntry.matchProjectType(isInternalPartSupport)
+                    && AbstractLinkerScriptHandler.matches(lseEntry.getVendor(), vendor)
+                    && (lseEntry.getNature() == nature) 
+                    && AbstractLinkerScriptHandler.matches(lseEntry.getPart(), partNumber)
+                    && lseEntry.matchProject(project)
+                    && AbstractLinkerScriptHandler.matches(lseEntry.getProc(), lseEntry.adaptCore(core, project))) {
+                return lseEntry;
             }
         }
 
         // This matches any part
-        for (final AbstractLinkerScriptHandler lseEntrie : lseEntries) {
-            if (lseEntrie.matchProjectType(isInternalPartSupport)
-                    && AbstractLinkerScriptHandler.matches(lseEntrie.getVendor(), vendor)
-                    && (lseEntrie.getNature() == nature)
-                    && lseEntrie.matchProject(project)
-                    && AbstractLinkerScriptHandler.matches(lseEntrie.getProc(), lseEntrie.adaptCore(core, project))) {
-                return lseEntrie;
+        for (final AbstractLinkerScriptHandler lseEntry : lseEntries) {
+            if (lseEntry.matchProjectType(isInternalPartSupport)
+                    && AbstractLinkerScriptHandler.matches(lseEntry.getVendor(), vendor)
+                    && (lseEntry.getNature() == nature)
+                    && lseEntry.matchProject(project)
+                    && AbstractLinkerScriptHandler.matches(lseEntry.getProc(), lseEntry.adaptCore(core, project))) {
+                return lseEntry;
             }
         }
         return null;
@@ -206,15 +206,15 @@ public abstract class AbstractLinkerScriptHandler {
     public abstract String getFlashSecurityAddress();
     
     protected String getpartAlignOverrideValue(String defaultTextAlign) {
-        String data_alignment = defaultTextAlign;
+        String alignment = defaultTextAlign;
         // Override handling from product scope settings
         final IPreferenceStore ps = Activator.getDefault().getPreferenceStore();
         final String partAlignOverridePattern = ps.getString("alignOverridePattern"); //$NON-NLS-1$
         final String partProc = this.getPart() + this.getProc();
         if (partProc.matches(partAlignOverridePattern)) {
-            data_alignment = ps.getString("alignOverrideValue"); //$NON-NLS-1$
+            alignment = ps.getString("alignOverrideValue"); //$NON-NLS-1$
         }
-        return data_alignment;
+        return alignment;
     }
 
     public abstract boolean isGenericVendor();

@@ -7,6 +7,6 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 
 public interface IDbgCfgRequiredHandler {
 
-	boolean handleMissingRequired(ILaunchConfiguration configuration, ArrayList<Properties> list);
+	boolean handleMissingRequired(ILaunchConfiguration configuration, ArrayList<Properties> missingList);
 
 }

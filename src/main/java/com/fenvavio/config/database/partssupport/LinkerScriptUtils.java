@@ -32,12 +32,12 @@ public class LinkerScriptUtils {
     	
     	boolean linkToRam = Boolean.parseBoolean(linkToRamValue);
         if (linkToRam) {
-        	List<ConfigMemory> configMemories2 = new ArrayList<ConfigMemory>();
+        	List<ConfigMemory> nonFlashMemories = new ArrayList<ConfigMemory>();
         	for (int i = 0; i < configMemories.length; i++) {
         		if (! configMemories[i].isFlash())
-        			configMemories2.add(configMemories[i]);
+        			nonFlashMemories.add(configMemories[i]);
         	}
-        	configMemories = configMemories2.toArray(new ConfigMemory[configMemories2.size()]);
+        	configMemories = nonFlashMemories.toArray(new ConfigMemory[nonFlashMemories.size()]);
         	return configMemories;
         } else {
             return configMemories;

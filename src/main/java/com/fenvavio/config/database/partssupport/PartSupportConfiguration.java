@@ -95,8 +95,7 @@ public class PartSupportConfiguration {
 		IExtensionPoint extPoint = registry.getExtensionPoint(EXTENSION_POINT_ID);
 		if (extPoint != null) {
 	        IExtension[] extensions = extPoint.getExtensions();
-	        IExtension[] extensionsCopy = extensions;
-			for (IExtension ext : extensionsCopy) {
+			for (IExtension ext : extensions) {
 	        	if (ext.isValid()) {
 	        		extensionsRegistry.add(ext);
 	         	}
@@ -107,22 +106,21 @@ public class PartSupportConfiguration {
 	private void buildDataBases() throws Exception {
 		for (IExtension ext : extensionsRegistry) {
 			IConfigurationElement[] configurationElements = ext.getConfigurationElements();
-			IConfigurationElement[] configurationElementsCopy = configurationElements;
-			for (IConfigurationElement elem : configurationElementsCopy) {
+			for (IConfigurationElement elem : configurationElements) {
 				if (elem.getName().equals(ELEM_PART_SUPPORT)) {
-	                Object obj = elem.createExecutableExtension(ATT_CLASS);
+	                Object partSupport = elem.createExecutableExtension(ATT_CLASS);
 	                String order = elem.getAttribute(ATT_ORDER);
 	                
-					if (obj instanceof AbstractChipConfigurationDatabase) {	
+					if (partSupport instanceof AbstractChipConfigurationDatabase) {	
 	                    int nOrder = -1;
 	                    try {
 	                    	nOrder = Integer.parseInt(order);
 	                    } catch (Exception e) {
 	                    	Reporter.log(e);
 	                    }
-						((AbstractChipConfigurationDatabase) obj).setOrder(nOrder);
+						((AbstractChipConfigurationDatabase) partSupport).setOrder(nOrder);
 
-						sChipVendorDatabases.add((AbstractChipConfigurationDatabase) obj);
+						sChipVendorDatabases.add((AbstractChipConfigurationDatabase) partSupport);
 	                } else 
 	                	Reporter.log("Unable to create extension for " + ext);	                		
 				}
@@ -132,11 +130,11 @@ public class PartSupportConfiguration {
 		Collections.sort(sChipVendorDatabases, new Comparator<AbstractChipConfigurationDatabase>() {
 
 			@Override
-			public int compare(AbstractChipConfigurationDatabase arg0,
-					AbstractChipConfigurationDatabase arg1) {				
-				if (arg0.getOrder() > arg1.getOrder()) 
+			public int compare(AbstractChipConfigurationDatabase db1,
+					AbstractChipConfigurationDatabase db2) {				
+				if (db1.getOrder() > db2.getOrder()) 
 					return 1;
-				if (arg0.getOrder() < arg1.getOrder()) 
+				if (db1.getOrder() < db2.getOrder()) 
 					return -1;
 				return 0;
 			}
@@ -153,24 +151,24 @@ public class PartSupportConfiguration {
 		return null;
 	}
 
-	public ChipVendor findChipVendor(String pkg, String part, IProject project) {		
+	public ChipVendor findChipVendor(String vendor, String part, IProject project) {		
 		for (AbstractChipConfigurationDatabase db : sChipVendorDatabases) {
 			Class clazz = db.getProjectClass(project);
 			if (! db.getClass().equals(clazz))
 				continue;			
 
-			ChipVendor cv = db.findChipVendor(pkg, part);
+			ChipVendor cv = db.findChipVendor(vendor, part);
 			if (cv != null) {
 				if (db.matchPart(project, cv))
 					return cv;
 			}
 		}
-		return findDefaultChipVendor(pkg, part);	
+		return findDefaultChipVendor(vendor, part);	
 	}
 
-	public ChipVendor findDefaultChipVendor(String pkg, String part) {
+	public ChipVendor findDefaultChipVendor(String vendor, String part) {
 		for (AbstractChipConfigurationDatabase db : sChipVendorDatabases) {
-			ChipVendor cv = db.findChipVendor(pkg, part);
+			ChipVendor cv = db.findChipVendor(vendor, part);
 			if (cv != null) {
 				return cv;
 			}
@@ -205,10 +203,10 @@ public class PartSupportConfiguration {
 		return chips.toArray(new ChipVendor[chips.size()]);
 	}
 
-	public ChipVendor[] getMatchingParts(String pkg, String core) {
+	public ChipVendor[] getMatchingParts(String vendorPattern, String packagePattern) {
 		List<ChipVendor> chips = new ArrayList<ChipVendor>();
 		for (AbstractChipConfigurationDatabase db : sChipVendorDatabases) {
-			ChipVendor[] pks = db.getMatchingParts(pkg, core);
+			ChipVendor[] pks = db.getMatchingParts(vendorPattern, packagePattern);
 			chips.addAll(Arrays.asList(pks));
 		}
 		return chips.toArray(new ChipVendor[chips.size()]);
@@ -238,11 +236,11 @@ public class PartSupportConfiguration {
 		return cfgs.toArray(new AbstractDbgCfg[cfgs.size()]);
 	}
 
-	public ChipVendor findChipVendor(String pkg, String part, Class clazz) {
+	public ChipVendor findChipVendor(String vendor, String part, Class clazz) {
 		for (AbstractChipConfigurationDatabase db : sChipVendorDatabases) {
 			if (! db.getClass().equals(clazz))
 				continue;	
-			ChipVendor cv = db.findChipVendor(pkg, part);
+			ChipVendor cv = db.findChipVendor(vendor, part);
 			if (cv != null) {
 				return cv;
 			}
