@@ -51,8 +51,8 @@ public class BrowserView extends ViewPart {
 		private Label location;
 		private final String LOCATION_MESSAGE = Messages.getString("BrowserView.0");
 
-		public BrowserLocationListener(final Label text) {
-			this.location = text;
+		public BrowserLocationListener(final Label label) {
+			this.location = label;
 		}
 
 		@Override

@@ -60,7 +60,7 @@ public class VendorListener implements ICRTToolbarListener {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 	}
 
-	private String getURL(int type, String xname, IProject project) {
+	private String getURL(int type, String name, IProject project) {
 		String url = null;
 		KeyValuePair[] replace = null;
 		if (project == null) {
@@ -89,9 +89,9 @@ public class VendorListener implements ICRTToolbarListener {
 				url = null;
 				
 				// 2 = chip, 1 = vendor
-				if (type == 2) {
+				if (type == ICRTToolbarListener.PACKAGE) {
 					url = cv.getChipURL();
-				} else if (type == 1) {
+				} else if (type == ICRTToolbarListener.VENDOR) {
 					url = cv.getVendorURL();
 				}
 			}
@@ -112,7 +112,7 @@ public class VendorListener implements ICRTToolbarListener {
 
 	@Override
 	public void toolbarTextSelected(int stateMask, int type, String name, IProject project) {
-		if (type == 2 || type == 1) {
+		if (type == ICRTToolbarListener.PACKAGE || type == ICRTToolbarListener.VENDOR) {
 			
 			
 			if ((stateMask & ctrlKeyModifier) == ctrlKeyModifier) {

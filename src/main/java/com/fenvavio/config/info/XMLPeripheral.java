@@ -69,7 +69,7 @@ public class XMLPeripheral extends AbstractXMLElement
 
     public static final String sENUM_TRUEFALSE = "falseTrue"; //$NON-NLS-1$
 
-    private static final long serialVersionUID = (long)-1;
+    private static final long serialVersionUID = -1L;
 
     public static final String sGENTYPE_DATA = Messages.getString("XMLPeripheral.2"); //$NON-NLS-1$;
 
@@ -173,7 +173,7 @@ public class XMLPeripheral extends AbstractXMLElement
     };
 
     public static final String sTYPE_FIELD = sTABLE_ELEMENT_TYPES[iTYPE_FIELD];
-    public static final String sTYPE_INFO = sTABLE_ELEMENT_TYPES[iTYPE_INFO];;
+    public static final String sTYPE_INFO = sTABLE_ELEMENT_TYPES[iTYPE_INFO];
     public static final String sTYPE_PERIPHERAL_INSTANCE = sTABLE_ELEMENT_TYPES[iTYPE_PERIPHERAL_INSTANCE];
     public static final String sTYPE_REGISTER = sTABLE_ELEMENT_TYPES[iTYPE_REGISTER];
 
@@ -295,8 +295,8 @@ public class XMLPeripheral extends AbstractXMLElement
             return ((XMLPeripheral)getParent()).getMemoryBytes(memoryBlock);
         }
 
-        long offset = getProperty(sPROP_OFFSET, (long)0);
-        long size = getProperty(sPROP_SIZE, (long)0);
+        long offset = getProperty(sPROP_OFFSET, 0L);
+        long size = getProperty(sPROP_SIZE, 0L);
 
         if (size == 0)
         {
@@ -318,11 +318,11 @@ public class XMLPeripheral extends AbstractXMLElement
 
                 BigInteger offsetAddress = BigInteger.valueOf(offset);
                 BigInteger baseAddress = mem.getBigBaseAddress();
-                BigInteger getAddress = baseAddress.add(offsetAddress);
+                BigInteger address = baseAddress.add(offsetAddress);
                                 
                 long blength = ((((length + 3) >> 2) << 2));
 
-                bytes = mem.getBytesFromAddress(getAddress, blength);
+                bytes = mem.getBytesFromAddress(address, blength);
             }
         }
         catch (Exception ex)
@@ -418,7 +418,7 @@ public class XMLPeripheral extends AbstractXMLElement
         // Don't put out any memory instances that are derived from "flash"
         // when flash regions are to be ignored.
         //
-        if ((7 == getType()) && ignoreAttributes.contains(IGNORE_FLASH_REGION))
+        if ((iTYPE_MEMORY_INSTANCE == getType()) && ignoreAttributes.contains(IGNORE_FLASH_REGION))
         {
             String type = getProperty(sp_DERIVED_FROM, ""); //$NON-NLS-1$
             if ((null != type) && type.equalsIgnoreCase("flash")) //$NON-NLS-1$

@@ -80,11 +80,11 @@ public class TargetElementDB extends XMLParser {
 	 * @return chip name
 	 */
 	public String getName() { 
-		Object[] obj = TargetElement.findType(targetList, 0);	// info elements
+		Object[] infos = TargetElement.findType(targetList, 0);	// info elements
 		String name = null;
 		
-		if (obj != null && obj.length > 0) {
-			name = ((TargetElement )obj[0]).getProperty(TargetElement.sP_GENNAME);
+		if (infos != null && infos.length > 0) {
+			name = ((TargetElement )infos[0]).getProperty(TargetElement.sP_GENNAME);
 		}
 		Activator.getDefault().trace("Name is:" + name); //$NON-NLS-1$
 
@@ -95,10 +95,10 @@ public class TargetElementDB extends XMLParser {
 	/**
 	 * Return the value of the property Field, from the given Script Type
 	 * @param aType script type (Halt, Reset, Load, ..)
-	 * @param priorityName property to return
+	 * @param propertyName property to return
 	 * @return property value
 	 */
-	public String getPropertyFromScript(String aType, String priorityName) throws CoreException { 
+	public String getPropertyFromScript(String aType, String propertyName) throws CoreException { 
 		String value = null;
 		Object[] scripts = TargetElement.findType(targetList, 1);	// script elements
 		
@@ -106,7 +106,7 @@ public class TargetElementDB extends XMLParser {
 			TargetElement el = (TargetElement )scripts[i];
 			
 			if (aType == null || el.getProperty(TargetElement.sP_TYPE).equalsIgnoreCase(aType)) {
-				value = el.getProperty(priorityName);
+				value = el.getProperty(propertyName);
 				break;
 			}
 		}
@@ -237,10 +237,10 @@ public class TargetElementDB extends XMLParser {
 		if (name == null)
 			return;
 		
-		Object[] obj = TargetElement.findType(targetList, 0);	// info elements
+		Object[] infos = TargetElement.findType(targetList, 0);	// info elements
 		
-		if (obj != null && obj.length > 0) {
-			((TargetElement )obj[0]).setProperty(TargetElement.sP_GENNAME, name);
+		if (infos != null && infos.length > 0) {
+			((TargetElement )infos[0]).setProperty(TargetElement.sP_GENNAME, name);
 		}
 	}
 }
