@@ -55,12 +55,12 @@ public interface ICRTToolbarListener
      * @param valueText
      * the text active in the toolbar at that position if any:
      *    vendor name, package name or project name
-     * @param projectName
+     * @param project
      * the current project, if any.
      **************************************************************************/
     public void toolbarTextSelected (int stateMask,
                                      int onWhatCode,
                                      String valueText,
-                                     IProject projectName);
+                                     IProject project);
 
 } // ICRTToolbarListener

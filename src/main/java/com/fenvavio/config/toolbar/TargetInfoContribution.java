@@ -382,11 +382,11 @@ implements IPropertyChangeListener, IResourceChangeListener, ISelectionListener
                 break;
 
             case IResource.FILE:
-                container = (IProject) resource.getProject();
+                container = resource.getProject();
                 break;
 
             case IResource.FOLDER:
-                container = (IProject) resource.getProject();
+                container = resource.getProject();
                 break;
             }
         }
@@ -498,12 +498,12 @@ implements IPropertyChangeListener, IResourceChangeListener, ISelectionListener
     }
 
     /***************************************************************************
-     * @param parameter
+     * @param listener
      * ICRTToolbarListener the removing listener
      **************************************************************************/
-    public synchronized void removeListener ( ICRTToolbarListener parameter)
+    public synchronized void removeListener ( ICRTToolbarListener listener)
     {
-        listenerList.remove(parameter );
+        listenerList.remove(listener );
     }
 
     /***************************************************************************

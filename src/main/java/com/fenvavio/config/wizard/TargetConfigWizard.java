@@ -27,7 +27,7 @@ public class TargetConfigWizard extends Wizard implements INewWizard
 	// set to false to prevent cancel
 	private boolean canCancel = true;
 
-	private TargetConfigWizardPage page2;
+	private TargetConfigWizardPage page;
 
 	private ISelection selection;
 
@@ -53,9 +53,9 @@ public class TargetConfigWizard extends Wizard implements INewWizard
 	{
 		setWindowTitle(Messages.getString("TargetConfigWizard.2")); //$NON-NLS-1$
 
-		page2 = new TargetConfigWizardPage(selection, this, targetConfig, title);
+		page = new TargetConfigWizardPage(selection, this, targetConfig, title);
 
-		addPage(page2);
+		addPage(page);
 	}
 
 	private void doFinish(IProgressMonitor monitor, TargetConfig targetConfig) throws CoreException
@@ -84,7 +84,7 @@ public class TargetConfigWizard extends Wizard implements INewWizard
 	{
 		if (!canCancel)
 		{
-			AbstractCommonActivator.showMessageBox(ERROR, ERR_CANNOT_CANCEL, 2);
+			AbstractCommonActivator.showMessageBox(ERROR, ERR_CANNOT_CANCEL, MessageDialog.INFORMATION);
 		}
 		return canCancel;
 	}
@@ -97,7 +97,7 @@ public class TargetConfigWizard extends Wizard implements INewWizard
 	public boolean performFinish()
 	{
 
-		final TargetConfig targetConfig = page2.getTargetConfig();
+		final TargetConfig targetConfig = page.getTargetConfig();
 		IRunnableWithProgress op = new IRunnableWithProgress()
 		{
 			public void run(IProgressMonitor monitor) throws InvocationTargetException

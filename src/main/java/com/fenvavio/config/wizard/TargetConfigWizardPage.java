@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.ui.forms.events.ExpansionAdapter;
 import org.eclipse.ui.forms.events.ExpansionEvent;
+import org.eclipse.ui.forms.widgets.ExpandableComposite;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.forms.widgets.ScrolledForm;
 import org.eclipse.ui.forms.widgets.Section;
@@ -34,7 +35,7 @@ public class TargetConfigWizardPage extends WizardPage
 	public static final String VENDOR = "vendor";
 	public static final String PROC = "proc";
 
-	private final TargetConfigWizard configWizard2;
+	private final TargetConfigWizard configWizard;
 	private final TargetConfig targetConfig;
 	private ScrolledForm form;
 
@@ -46,7 +47,7 @@ public class TargetConfigWizardPage extends WizardPage
 	public TargetConfigWizardPage(ISelection selection, TargetConfigWizard cw, TargetConfig targetConfig, String title)
 	{
 		super("nextwizardPage");
-		configWizard2 = cw;
+		configWizard = cw;
 		if (title == null)
 		{
 			setTitle(String.format(Messages.getString("TargetConfigWizardPage.3"), targetConfig.getProjectName())); //$NON-NLS-1$
@@ -56,7 +57,7 @@ public class TargetConfigWizardPage extends WizardPage
 			setTitle(title);
 		}
 		String description = Messages.getString("TargetConfigWizardPage.4"); //$NON-NLS-1$
-		if (!configWizard2.getCancel())
+		if (!configWizard.getCancel())
 			description = description + Messages.getString("TargetConfigWizardPage.5"); //$NON-NLS-1$
 		setDescription(description);
 		this.targetConfig = targetConfig;
@@ -74,7 +75,7 @@ public class TargetConfigWizardPage extends WizardPage
 
 		form = toolkit.createScrolledForm(simpleContainer);
 		form.setLayout(new TableWrapLayout());
-		form.setLayoutData(new TableWrapData(256, 256));
+		form.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.FILL_GRAB));
 
 		final Composite mainComp = form.getBody();
 
@@ -82,7 +83,7 @@ public class TargetConfigWizardPage extends WizardPage
 		layout.numColumns = 2;
 		layout.makeColumnsEqualWidth = true;
 		mainComp.setLayout(layout);
-		mainComp.setLayoutData(new TableWrapData(256, 256));
+		mainComp.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.FILL_GRAB));
 		form.setText("MCUXpresso IDE Part Support");
 		Group group = new Group(simpleContainer, SWT.NONE);
 		group.setText(TargetConfigDialog.TITLE);
@@ -92,7 +93,7 @@ public class TargetConfigWizardPage extends WizardPage
 
 		for (AbstractChipConfigurationDatabase db : PartSupportConfiguration.getInstance().getChipVendorDatabases())
 		{
-			final Section section = toolkit.createSection(mainComp, 450);
+			final Section section = toolkit.createSection(mainComp, ExpandableComposite.TWISTIE | ExpandableComposite.EXPANDED | ExpandableComposite.TITLE_BAR | Section.DESCRIPTION);
 			section.addExpansionListener(new ExpansionAdapter()
 			{
 				@Override
@@ -102,7 +103,7 @@ public class TargetConfigWizardPage extends WizardPage
 				}
 
 			});
-			final TableWrapData layoutData = new TableWrapData(256, 256);
+			final TableWrapData layoutData = new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.FILL_GRAB);
 			layoutData.maxHeight = 250;
 			layoutData.colspan = 2;
 			section.setLayoutData(layoutData);
@@ -111,7 +112,7 @@ public class TargetConfigWizardPage extends WizardPage
 			section.setExpanded(false);
 			final Composite sectionClient = toolkit.createComposite(section);
 			sectionClient.setLayout(new GridLayout());
-			sectionClient.setLayoutData(new TableWrapData(256, 256));
+			sectionClient.setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB, TableWrapData.FILL_GRAB));
 			final VendorPackageSelector vps = new VendorPackageSelector(sectionClient, db);
 			vps.addTargetChangedListener(new IVendorPackageListener()
 			{
